@@ -1,0 +1,24 @@
+package org.galderen.lc2h.async.commands;
+
+import com.mojang.brigadier.context.CommandContext;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+public class CommandListPartsAsync extends CommandAsyncBase {
+    public CommandListPartsAsync(CommandContext<CommandSourceStack> context, ServerPlayer player) {
+        super(context, player);
+    }
+
+    @Override
+    protected void doWork() throws Exception {
+        // Chat calls are marshalled onto the server thread rather than sent from the worker.
+        context.getSource().m_81377_().execute(() ->
+            context.getSource().m_288197_(() -> Component.m_237113_("ListParts queued...").m_130940_(ChatFormatting.GRAY), false));
+        Thread.sleep(20);
+        context.getSource().m_81377_().execute(() ->
+            context.getSource().m_288197_(() -> Component.m_237113_("ListParts done").m_130940_(ChatFormatting.GREEN), false));
+    }
+}

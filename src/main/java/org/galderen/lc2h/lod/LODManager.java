@@ -1,0 +1,217 @@
+package org.galderen.lc2h.lod;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+import org.galderen.lc2h.logging.LCLogger;
+
+public class LODManager extends SavedData {
+    private final Map<String, CompoundTag> store = new ConcurrentHashMap<>();
+    private volatile boolean dirtyScheduled = false;
+    
+    private static final int RECENT_CACHE_MAX = 2048;
+    /**
+     * Access-ordered LinkedHashMap acts as an LRU: reads refresh an entry, and adding the 2049th
+     * entry evicts the least recently used. It is static, so all LODManager instances and
+     * dimensions share it.
+     */
+    private static final Map<String, LODData> RECENT_CACHE = Collections.synchronizedMap(new LinkedHashMap<String, LODData>(64, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, LODData> eldest) {
+            return size() > RECENT_CACHE_MAX;
+        }
+    });
+
+    private static final String DATA_NAME = "lcmultithreaded_lod_v1";
+
+    /**
+     * Returns null rather than throwing when storage cannot be reached; callers must null-check.
+     */
+    public static LODManager get(Level level) {
+        try {
+            DimensionDataStorage storage = null;
+            try {
+                Method m = level.getClass().getMethod("getDataStorage");
+                Object o = m.invoke(level);
+                if (o instanceof DimensionDataStorage) storage = (DimensionDataStorage) o;
+            } catch (NoSuchMethodException nsme) {
+                try {
+                    Method getServer = level.getClass().getMethod("getServer");
+                    Object server = getServer.invoke(level);
+                    if (server != null) {
+                        Method getAllLevels = server.getClass().getMethod("getAllLevels");
+                        Object levels = getAllLevels.invoke(server);
+                        if (levels instanceof Iterable) {
+                            for (Object lv : (Iterable<?>) levels) {
+                                try {
+                                    Method ds = lv.getClass().getMethod("getDataStorage");
+                                    Object o = ds.invoke(lv);
+                                    if (o instanceof DimensionDataStorage) {
+                                        storage = (DimensionDataStorage) o;
+                                        break;
+                                    }
+                                } catch (Throwable ignored) {}
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {}
+            }
+
+            if (storage == null) {
+                LCLogger.warn("LODManager: could not obtain DimensionDataStorage for level");
+                return null;
+            }
+
+            try {
+                // Existing saved data is read through loadFromTag; if there is none, an empty
+                // manager is created under DATA_NAME.
+                return storage.m_164861_((CompoundTag nbt) -> loadFromTag(nbt), LODManager::new, DATA_NAME);
+            } catch (NoSuchMethodError | IllegalArgumentException nsme) {
+                try {
+                    // Reflective retry with the same three-argument signature for environments
+                    // where the direct call fails to link.
+                    Method m = storage.getClass().getMethod("computeIfAbsent", Function.class, Supplier.class, String.class);
+                    @SuppressWarnings("unchecked")
+                    LODManager manager = (LODManager) m.invoke(storage, (Function<CompoundTag, SavedData>) (CompoundTag nbt) -> loadFromTag(nbt), (Supplier<SavedData>) LODManager::new, DATA_NAME);
+                    return manager;
+                } catch (Throwable t) {
+                    LCLogger.warn("LODManager: computeIfAbsent reflection failed: " + t.getMessage());
+                    return null;
+                }
+            }
+        } catch (Throwable t) {
+            LCLogger.warn("LODManager: failed to access SavedData: " + t.getMessage());
+            return null;
+        }
+    }
+
+    private LODManager() {}
+
+    /**
+     * A malformed entry stops the load; entries read before it are kept and the rest are lost, and
+     * it only logs a warning.
+     */
+    private static LODManager loadFromTag(CompoundTag tag) {
+        LODManager m = new LODManager();
+        try {
+            if (tag != null && tag.m_128441_("entries")) {
+                CompoundTag entries = tag.m_128469_("entries");
+                // Each key maps to a nested compound; keys follow the "dim:chunkX:chunkZ" form
+                // built by getLODData and LODProducer.
+                for (String k : entries.m_128431_()) {
+                    m.store.put(k, entries.m_128469_(k));
+                }
+            }
+        } catch (Throwable t) {
+            LCLogger.warn("LODManager: failed to load from tag: " + t.getMessage());
+        }
+        return m;
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        CompoundTag entries = new CompoundTag();
+        for (Map.Entry<String, CompoundTag> e : store.entrySet()) {
+            entries.m_128365_(e.getKey(), e.getValue());
+        }
+        tag.m_128365_("entries", entries);
+        return tag;
+    }
+
+    /**
+     * Null keys or values are ignored because the ConcurrentHashMap backing store rejects null.
+     */
+    public void put(String key, CompoundTag value) {
+        if (key == null || value == null) return;
+        store.put(key, value);
+        try {
+            org.galderen.lc2h.lod.LODData d = org.galderen.lc2h.lod.LODData.fromTag(value);
+            // Fills the cache when the entry is written, so a later getLODData for the same key
+            // skips parsing the tag.
+            if (d != null) RECENT_CACHE.put(key, d);
+        } catch (Throwable ignored) {}
+        scheduleDirty();
+    }
+
+    public CompoundTag get(String key) {
+        return this.store.get(key);
+    }
+
+    public void remove(String key) {
+        this.store.remove(key);
+        RECENT_CACHE.remove(key);
+        scheduleDirty();
+    }
+
+    public org.galderen.lc2h.lod.LODData getLODData(Level level, int chunkX, int chunkZ) {
+        if (level == null) return null;
+        // Falls back to "overworld" when the dimension key cannot be read, which differs from the
+        // "namespace:path" form, so such entries use another key.
+        String dim = "overworld";
+        try {
+            Object rk = level.m_46472_();
+            if (rk != null) {
+                try {
+                    Method m = rk.getClass().getMethod("location");
+                    Object loc = m.invoke(rk);
+                    if (loc != null) {
+                        Method getNamespace = loc.getClass().getMethod("getNamespace");
+                        Method getPath = loc.getClass().getMethod("getPath");
+                        String ns = (String) getNamespace.invoke(loc);
+                        String path = (String) getPath.invoke(loc);
+                        if (ns != null && !ns.isEmpty()) dim = ns + ":" + (path == null ? "" : path);
+                    }
+                } catch (Throwable ignored) {}
+            }
+        } catch (Throwable ignored) {}
+        // Example: chunk (3, -2) in "minecraft:overworld" gives "minecraft:overworld:3:-2".
+        String key = dim + ":" + chunkX + ":" + chunkZ;
+        try {
+            org.galderen.lc2h.lod.LODData cached = RECENT_CACHE.get(key);
+            if (cached != null) return cached;
+        } catch (Throwable ignored) {}
+        CompoundTag t = this.get(key);
+        if (t == null) return null;
+        org.galderen.lc2h.lod.LODData d = org.galderen.lc2h.lod.LODData.fromTag(t);
+        if (d != null) {
+            try { RECENT_CACHE.put(key, d); } catch (Throwable ignored) {}
+        }
+        return d;
+    }
+
+    private void scheduleDirty() {
+        // Guard against scheduling many dirty marks; the finally below clears it as soon as this
+        // method returns, so it does not hold back a second schedule while the first task is still
+        // queued.
+        if (dirtyScheduled) return;
+        dirtyScheduled = true;
+        try {
+            try {
+                MinecraftServer server = LCLogger.getServer();
+                if (server != null) {
+                    final LODManager self = this;
+                    server.execute(() -> {
+                        try { self.m_77762_(); } finally { self.dirtyScheduled = false; }
+                    });
+                    return;
+                }
+            } catch (Throwable ignored) {}
+
+            // No server reachable: the data is marked dirty on the calling thread.
+            m_77762_();
+        } finally {
+            dirtyScheduled = false;
+        }
+    }
+}
