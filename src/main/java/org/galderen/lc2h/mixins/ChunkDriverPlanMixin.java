@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
+import org.galderen.lc2h.async.planner.BlockChangeBatcher;
 import org.galderen.lc2h.async.planner.GenerationPlan;
 import org.galderen.lc2h.integration.distanthorizons.DistantHorizonsDetector;
 import org.galderen.lc2h.lod.LODProducer;

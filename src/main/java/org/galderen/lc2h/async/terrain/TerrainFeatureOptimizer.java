@@ -135,7 +135,7 @@ public class TerrainFeatureOptimizer {
     private static Void precomputeBuildingData(ChunkCoord coord, Object level) {
         try {
             CompletableFuture<Void> layoutF = ThreadPoolManager.submitBuilding(() -> { computeBuildingLayout(coord); return null; });
-            CompletableFuture<Void> heightF = ThreadPoolManager.submitNoise(() -> { computeHeightMaps(coord); return null; });
+            CompletableFuture<Void> heightF = ThreadPoolManager.submitNoise(() -> computeHeightMaps(coord));
             // The street network reads heights that computeHeightMaps caches, so both futures must
             // finish before it runs.
             CompletableFuture.allOf(layoutF, heightF).join();

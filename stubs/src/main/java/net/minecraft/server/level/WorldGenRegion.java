@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's WorldGenRegion (host type): the view of a level that world generation writes through.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class WorldGenRegion {
+    private final ServerLevel level;
+    private final ChunkAccess center;
+
+    public WorldGenRegion(ServerLevel level, ChunkAccess center) {
+        this.level = level;
+        this.center = center;
+    }
+
+    public ServerLevel m_6018_() { return level; }
+    public ChunkAccess getCenter() { return center; }
+
+    public BlockState m_8055_(BlockPos pos) {
+        return level.m_8055_(pos);
+    }
+}
