@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.galderen.lc2h.StandInServer;
 import org.galderen.lc2h.util.ChunkCoord;
 import org.junit.jupiter.api.Test;
 
 class PrecomputedDataSpillStoreTest {
     @Test
     void dataSpilledUnderOneOverworldSpellingIsFoundUnderTheOther() throws Exception {
-        Path world = Files.createDirectories(Path.of("spill-world"));
-        if (!Files.exists(world.resolve("level.dat"))) Files.createFile(world.resolve("level.dat"));
-        PrecomputedDataSpillStore.init(world);
+        StandInServer.get();
 
         int x = (int) (System.nanoTime() % 100000);
         PrecomputedData data = new PrecomputedData(
