@@ -9,9 +9,12 @@ import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.galderen.lc2h.core.async.AsyncManager;
+import org.galderen.lc2h.core.async.PriorityScheduler;
+
 /**
  * One stand-in server for the whole test run, started as the README's start command starts it,
- * with the mod loaded from its mods.toml.
+ * with the mods loaded from their mods.toml files and the chunks around Dev generated.
  */
 public final class StandInServer {
     private static MinecraftServer server;
@@ -19,7 +22,14 @@ public final class StandInServer {
     private StandInServer() {}
 
     public static synchronized MinecraftServer get() throws Exception {
-        if (server == null) server = Main.start(Path.of("world"));
+        if (server == null) {
+            server = Main.start(Path.of("world"));
+            // Generation leaves precompute work queued; tests start once it has run.
+            PriorityScheduler ps = AsyncManager.getPriorityScheduler();
+            long deadline = System.currentTimeMillis() + 15_000L;
+            while (ps != null && ps.getPendingUniqueCount() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(50);
+            Thread.sleep(300);
+        }
         return server;
     }
 

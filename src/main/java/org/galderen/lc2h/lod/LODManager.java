@@ -42,20 +42,20 @@ public class LODManager extends SavedData {
         try {
             DimensionDataStorage storage = null;
             try {
-                Method m = level.getClass().getMethod("getDataStorage");
+                Method m = level.getClass().getMethod("m_8895_");
                 Object o = m.invoke(level);
                 if (o instanceof DimensionDataStorage) storage = (DimensionDataStorage) o;
             } catch (NoSuchMethodException nsme) {
                 try {
-                    Method getServer = level.getClass().getMethod("getServer");
+                    Method getServer = level.getClass().getMethod("m_7654_");
                     Object server = getServer.invoke(level);
                     if (server != null) {
-                        Method getAllLevels = server.getClass().getMethod("getAllLevels");
+                        Method getAllLevels = server.getClass().getMethod("m_129785_");
                         Object levels = getAllLevels.invoke(server);
                         if (levels instanceof Iterable) {
                             for (Object lv : (Iterable<?>) levels) {
                                 try {
-                                    Method ds = lv.getClass().getMethod("getDataStorage");
+                                    Method ds = lv.getClass().getMethod("m_8895_");
                                     Object o = ds.invoke(lv);
                                     if (o instanceof DimensionDataStorage) {
                                         storage = (DimensionDataStorage) o;

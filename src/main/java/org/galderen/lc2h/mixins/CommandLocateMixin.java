@@ -23,7 +23,7 @@ public class CommandLocateMixin {
 
     @Inject(method = "run", at = @At("HEAD"), cancellable = true)
     private void onRun(CommandContext<CommandSourceStack> context, CallbackInfoReturnable<Integer> cir) {
-        if (!MultithreadingConfig.isThreadingEnabled()) {
+        if (!MultithreadingConfig.isThreadingEnabled() || CommandLocateAsync.isRedispatching()) {
             return;
         }
 

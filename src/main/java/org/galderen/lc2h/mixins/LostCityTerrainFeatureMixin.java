@@ -36,7 +36,7 @@ public class LostCityTerrainFeatureMixin {
             try {
                 // A precompute failure is only logged at debug level. The original generate still
                 // runs either way.
-                TerrainFeatureOptimizer.precomputeTerrainData(level, chunk, null);
+                TerrainFeatureOptimizer.precomputeTerrainData((net.minecraft.server.level.WorldGenRegion) level, (net.minecraft.world.level.chunk.ChunkAccess) chunk);
             } catch (Throwable t) {
                 if (LCLogger.isDebugEnabled()) {
                     LCLogger.debug("Terrain precompute failed locally: " + t.getMessage());
@@ -59,12 +59,12 @@ public class LostCityTerrainFeatureMixin {
             // those fields are absent, it falls back to methods x() and z(). Non-Integer values
             // leave the coordinate null.
             try {
-                Method getPos = chunk.getClass().getMethod("getPos");
+                Method getPos = chunk.getClass().getMethod("m_7697_");
                 Object pos = getPos.invoke(chunk);
                 if (pos != null) {
                     try {
-                        Field fx = pos.getClass().getField("x");
-                        Field fz = pos.getClass().getField("z");
+                        Field fx = pos.getClass().getField("f_45578_");
+                        Field fz = pos.getClass().getField("f_45579_");
                         Object ox = fx.get(pos);
                         Object oz = fz.get(pos);
                         if (ox instanceof Integer) cx = (Integer) ox;

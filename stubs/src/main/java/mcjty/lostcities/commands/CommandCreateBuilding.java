@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandCreateBuilding (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandCreateBuilding (host mod, not shipped): /lostcities createbuilding.
 package mcjty.lostcities.commands;
 
-public class CommandCreateBuilding {
+public class CommandCreateBuilding extends SimpleCommand {
+    public CommandCreateBuilding() {
+        super("createbuilding");
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandCreatePart (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandCreatePart (host mod, not shipped): /lostcities createpart.
 package mcjty.lostcities.commands;
 
-public class CommandCreatePart {
+public class CommandCreatePart extends SimpleCommand {
+    public CommandCreatePart() {
+        super("createpart");
+    }
 }

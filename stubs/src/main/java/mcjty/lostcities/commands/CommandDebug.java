@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandDebug (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandDebug (host mod, not shipped): /lostcities debug.
 package mcjty.lostcities.commands;
 
-public class CommandDebug {
+public class CommandDebug extends SimpleCommand {
+    public CommandDebug() {
+        super("debug");
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandExportPart (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandExportPart (host mod, not shipped): /lostcities exportpart.
 package mcjty.lostcities.commands;
 
-public class CommandExportPart {
+public class CommandExportPart extends SimpleCommand {
+    public CommandExportPart() {
+        super("exportpart");
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandListParts (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandListParts (host mod, not shipped): /lostcities listparts.
 package mcjty.lostcities.commands;
 
-public class CommandListParts {
+public class CommandListParts extends SimpleCommand {
+    public CommandListParts() {
+        super("listparts");
+    }
 }

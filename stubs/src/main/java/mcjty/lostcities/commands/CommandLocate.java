@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandLocate (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandLocate (host mod, not shipped): /lostcities locate.
 package mcjty.lostcities.commands;
 
-public class CommandLocate {
+public class CommandLocate extends SimpleCommand {
+    public CommandLocate() {
+        super("locate");
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandLocatePart (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandLocatePart (host mod, not shipped): /lostcities locatepart.
 package mcjty.lostcities.commands;
 
-public class CommandLocatePart {
+public class CommandLocatePart extends SimpleCommand {
+    public CommandLocatePart() {
+        super("locatepart");
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandMap (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandMap (host mod, not shipped): /lostcities map.
 package mcjty.lostcities.commands;
 
-public class CommandMap {
+public class CommandMap extends SimpleCommand {
+    public CommandMap() {
+        super("map");
+    }
 }

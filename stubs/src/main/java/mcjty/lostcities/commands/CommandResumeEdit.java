@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandResumeEdit (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandResumeEdit (host mod, not shipped): /lostcities resumeedit.
 package mcjty.lostcities.commands;
 
-public class CommandResumeEdit {
+public class CommandResumeEdit extends SimpleCommand {
+    public CommandResumeEdit() {
+        super("resumeedit");
+    }
 }

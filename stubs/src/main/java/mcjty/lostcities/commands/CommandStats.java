@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandStats (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandStats (host mod, not shipped): /lostcities stats.
 package mcjty.lostcities.commands;
 
-public class CommandStats {
+public class CommandStats extends SimpleCommand {
+    public CommandStats() {
+        super("stats");
+    }
 }

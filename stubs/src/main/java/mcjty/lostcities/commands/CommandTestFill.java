@@ -1,5 +1,8 @@
-// Stand-in for Lost Cities' CommandTestFill (host mod, not shipped): the plain /lostcities command.
+// Stand-in for Lost Cities' CommandTestFill (host mod, not shipped): /lostcities testfill.
 package mcjty.lostcities.commands;
 
-public class CommandTestFill {
+public class CommandTestFill extends SimpleCommand {
+    public CommandTestFill() {
+        super("testfill");
+    }
 }

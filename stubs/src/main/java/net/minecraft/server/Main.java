@@ -25,6 +25,9 @@ import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Main {
+    /** Chunks generated around a joining player, in each direction. */
+    public static final int VIEW_DISTANCE = 2;
+
     public static void main(String[] args) throws Exception {
         MinecraftServer server = start(Paths.get("world"));
         ServerPlayer player = server.m_6846_().m_11314_().get(0);
@@ -45,7 +48,8 @@ public class Main {
 
     /**
      * Works in the current folder, as the game does: the world lives in worldDir, which gets a
-     * level.dat on first start. Returns once the server has started and Dev has joined.
+     * level.dat on first start. Returns once the server has started, Dev has joined and the
+     * chunks around Dev are generated.
      */
     public static MinecraftServer start(Path worldDir) throws Exception {
         Files.createDirectories(worldDir);
@@ -66,6 +70,7 @@ public class Main {
             server.m_6846_().m_11314_().add(dev);
             System.out.println("Dev joined the game");
         });
+        server.generateChunksAround(server.m_6846_().m_11314_().get(0), VIEW_DISTANCE).join();
         return server;
     }
 

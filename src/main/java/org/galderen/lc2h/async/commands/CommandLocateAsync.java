@@ -15,6 +15,12 @@ import org.galderen.lc2h.logging.LCLogger;
  * command input on the server thread from a background task.
  */
 public class CommandLocateAsync {
+    private static final ThreadLocal<Boolean> REDISPATCHING = ThreadLocal.withInitial(() -> false);
+
+    public static boolean isRedispatching() {
+        return REDISPATCHING.get();
+    }
+
     /**
      * Called on the server thread; it replies at once and then hands the command back to the
      * server through the pool.
@@ -34,9 +40,10 @@ public class CommandLocateAsync {
                 final String rawInput = context.getInput();
                 source.m_81377_().execute(() -> {
                     try {
-                        // Any code that routes this input back here would loop forever, so the
-                        // redispatch path must reach vanilla handling.
-                        source.m_81377_().m_129892_().m_82094_().execute(rawInput, source);
+                        // The flag lets CommandLocateMixin pass this run to the original
+                        // handling; routed back here it would loop forever.
+                        REDISPATCHING.set(true);
+                        try { source.m_81377_().m_129892_().m_82094_().execute(rawInput, source); } finally { REDISPATCHING.remove(); }
                     } catch (Exception e) {
                         LCLogger.warn("Failed to re-dispatch locate command: " + e.getMessage());
                         try { source.m_81352_(Component.m_237113_("Locate failed: " + e.getMessage())); } catch (Exception ignored) {}

@@ -181,9 +181,10 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
                 long packed = ChunkCoord.packWorldKey(coord.dimension(), coord.chunkX() * 16 + 8, coord.chunkZ() * 16 + 8);
                 // The payload looks the entry up again at run time instead of capturing te, so an
                 // entry pruned or cleaned up before it runs makes the task a no-op. Its future is
-                // then never completed by this path.
+                // then never completed by this path. computeIfPresent waits for a compute still
+                // holding the key, where get would see no entry yet.
                 Runnable payload = () -> {
-                    TaskEntry entry = precomputeCache.get(coord);
+                    TaskEntry entry = precomputeCache.computeIfPresent(coord, (key, v) -> v);
                     if (entry == null) return;
                     Function<ChunkCoord, PrecomputedData> sync = entry.syncFn;
                     Function<ChunkCoord, java.util.concurrent.CompletableFuture<PrecomputedData>> async = entry.asyncFn;
@@ -311,7 +312,7 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
             if (priorityScheduler != null) {
                 long packed = ChunkCoord.packWorldKey(coord.dimension(), coord.chunkX() * 16 + 8, coord.chunkZ() * 16 + 8);
                 Runnable payload = () -> {
-                    TaskEntry entry = precomputeCache.get(coord);
+                    TaskEntry entry = precomputeCache.computeIfPresent(coord, (key, v) -> v);
                     if (entry == null) return;
                     Function<ChunkCoord, java.util.concurrent.CompletableFuture<PrecomputedData>> async = entry.asyncFn;
                     long start = System.nanoTime();

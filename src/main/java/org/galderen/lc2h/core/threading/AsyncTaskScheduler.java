@@ -22,6 +22,7 @@ public class AsyncTaskScheduler {
     private final int minThreads;
     private final int maxThreads;
     private final AtomicBoolean running = new AtomicBoolean(true);
+    private static final ThreadLocal<AsyncTaskScheduler> WORKER_OF = new ThreadLocal<>();
     private final LongAdder tasksSubmitted = new LongAdder();
     private final LongAdder tasksCompleted = new LongAdder();
     private final Consumer<Throwable> errorHandler;
@@ -109,6 +110,12 @@ public class AsyncTaskScheduler {
         tasksSubmitted.increment();
         org.galderen.lc2h.core.util.Metrics.increment("scheduler.tasks_submitted");
         CompletableFuture<T> future = new CompletableFuture<>();
+        // A worker that submits to its own scheduler and then waits on the result would hold the
+        // thread the task needs, so such a task runs on that worker at once.
+        if (WORKER_OF.get() == this) {
+            try { future.complete(task.getCallable().call()); } catch (Throwable t) { future.completeExceptionally(t); }
+            return future;
+        }
         boolean acquired = true;
         long enqueueTimeout = Long.getLong("lc.scheduler.enqueue_timeout_ms", 200L);
         try {
@@ -214,6 +221,7 @@ public class AsyncTaskScheduler {
     private static final long DEFAULT_KEEPALIVE_MS = Long.getLong("lc.scheduler.keepalive_ms", 2000L);
 
     private void workerLoop() {
+        WORKER_OF.set(this);
         // The property is read again on each worker start, so a change applies to workers spawned
         // later.
         int batchSize = Math.max(1, Integer.getInteger("lc.scheduler.batch", DEFAULT_BATCH_SIZE));

@@ -53,9 +53,10 @@ public final class ThreadPoolManagerAdapter {
     }
 
     /**
-     * Any live shared or previously created executor is returned first, so namePrefix and
-     * desiredThreads only matter when none exists. Callers may receive the same instance, and
-     * shutting it down affects every other holder.
+     * Any live shared executor is returned first, so namePrefix and desiredThreads only matter
+     * when none exists. Otherwise each caller gets a pool of its own: a scheduler's worker loops
+     * hold their threads for the scheduler's life, so a pool handed to a second caller would
+     * never run its work.
      */
     public static ExecutorService createBoundedPool(String namePrefix, int desiredThreads) {
 
@@ -64,9 +65,6 @@ public final class ThreadPoolManagerAdapter {
         ExecutorService shared = pickAvailableSharedExecutor();
         if (shared != null)
             return shared;
-        ExecutorService reusable = pickReusableCreatedExecutor();
-        if (reusable != null)
-            return reusable;
 
         ExecutorService pool = null;
         // On creation failure, retry with half the threads

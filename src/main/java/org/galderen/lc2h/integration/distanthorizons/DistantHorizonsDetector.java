@@ -47,7 +47,8 @@ public final class DistantHorizonsDetector {
             for (StackTraceElement e : st) {
                 if (e == null) continue;
                 String cn = e.getClassName();
-                if (cn == null) continue;
+                // The detector's own frames are skipped: its package name holds "distanthorizons".
+                if (cn == null || cn.equals(DistantHorizonsDetector.class.getName())) continue;
                 String lcn = cn.toLowerCase();
                 // Also matches this mod's own DHBridge and any class whose name holds these
                 // fragments, not just Distant Horizons classes.

@@ -2,10 +2,11 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
-public class WorldGenRegion {
+public class WorldGenRegion implements LevelAccessor {
     private final ServerLevel level;
     private final ChunkAccess center;
 
@@ -17,7 +18,12 @@ public class WorldGenRegion {
     public ServerLevel m_6018_() { return level; }
     public ChunkAccess getCenter() { return center; }
 
+
+    @Override
     public BlockState m_8055_(BlockPos pos) {
         return level.m_8055_(pos);
     }
+
+    @Override public int m_151558_() { return level.m_151558_(); }
+    @Override public int m_141937_() { return level.m_141937_(); }
 }

@@ -1,0 +1,12 @@
+// Stand-in for a Lost Cities city plan (host mod, not shipped): decides the style of a chunk.
+package mcjty.lostcities.worldgen.lost.cityassets;
+
+import mcjty.lostcities.varia.ChunkCoord;
+import mcjty.lostcities.worldgen.lost.City;
+import net.minecraftforge.fml.loading.MixinWeaver;
+
+public class CityPlan {
+    public CityStyle analyze(Object provider, ChunkCoord coordinate) {
+        return MixinWeaver.inject(CityPlan.class, this, "analyze", new Object[]{provider, coordinate}, () -> City.getCityStyle(coordinate));
+    }
+}
