@@ -60,11 +60,15 @@ public class ChunkDriver {
             MixinWeaver.inject(SectionCache.class, this, "put", new Object[]{key, value}, () -> entries.put(key, value));
         }
 
-        /** Writes the cached block states; a tall plant gets its upper half above it. */
+        /**
+         * Writes the cached block states; a tall plant gets its upper half above it. Anything but
+         * a block state fails here.
+         */
         private void generate() {
             MixinWeaver.inject(SectionCache.class, this, "generate", new Object[0], () -> {
                 entries.forEach((key, value) -> {
-                    if (!(key instanceof BlockPos p) || !(value instanceof BlockState s)) return;
+                    BlockPos p = (BlockPos) key;
+                    BlockState s = (BlockState) value;
                     region.m_6018_().m_7731_(p, s, 2);
                     if (s.m_61138_(BlockStateProperties.f_61401_)) {
                         region.m_6018_().m_7731_(p.m_7494_(), s.m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.UPPER), 2);

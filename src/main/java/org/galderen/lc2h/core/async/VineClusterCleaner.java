@@ -22,8 +22,7 @@ import org.galderen.lc2h.logging.LCLogger;
 
 /**
  * Removes vine clusters left hanging in mid-air around online players: connected vines in the
- * player's chunk none of which touches a block other than air or vine. Buffered writes can place
- * vines before the wall they grew on, so such clusters are leftovers of generation.
+ * player's chunk none of which touches a block other than air or vine.
  */
 public final class VineClusterCleaner {
     private static final long INTERVAL_SECONDS = 5L;
