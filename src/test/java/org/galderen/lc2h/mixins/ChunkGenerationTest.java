@@ -11,11 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.chunk.ChunkAccess;
 
 import org.galderen.lc2h.StandInServer;
 import org.galderen.lc2h.lod.LODManager;
@@ -46,7 +44,7 @@ class ChunkGenerationTest {
         assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(16, 64, 16)).m_60734_());
         assertTrue(level.m_8055_(new BlockPos(17, 65, 17)).m_60795_());
 
-        WorldGenRegion region = new WorldGenRegion(level, new ChunkAccess(new ChunkPos(0, 0)));
+        WorldGenRegion region = new WorldGenRegion(level);
         assertTrue(CityChunkRegistry.isMarked(region, 3, -3));
         assertFalse(CityChunkRegistry.isMarked(region, 4, 0));
         LODManager lod = LODManager.get(level);

@@ -72,7 +72,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
                 ChunkPos pos = new ChunkPos(center.f_45578_ + dx, center.f_45579_ + dz);
                 if (!generatedChunks.add(pos)) continue;
                 ChunkAccess chunk = new ChunkAccess(pos);
-                chunks.add(CompletableFuture.runAsync(() -> ChunkGenerator.applyBiomeDecoration(new WorldGenRegion(level, chunk), chunk), WORKERS));
+                chunks.add(CompletableFuture.runAsync(() -> ChunkGenerator.applyBiomeDecoration(new WorldGenRegion(level), chunk), WORKERS));
             }
         }
         return CompletableFuture.allOf(chunks.toArray(new CompletableFuture[0]));

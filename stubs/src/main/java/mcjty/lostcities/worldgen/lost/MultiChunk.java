@@ -16,10 +16,6 @@ public class MultiChunk {
         this.topLeft = topLeft;
     }
 
-    public ChunkCoord getTopLeft() {
-        return topLeft;
-    }
-
     /** The multichunk that holds the coord; areas are 2x2 chunks. */
     public static synchronized MultiChunk getOrCreate(Object provider, ChunkCoord coord) {
         return MixinWeaver.inject(MultiChunk.class, null, "getOrCreate", new Object[]{provider, coord}, () -> {

@@ -26,7 +26,8 @@ public class ServerPlayer extends Player {
         return permissionLevel >= level;
     }
 
-    public String getScoreboardName() { return name; }
+    @Override
+    public String toString() { return "ServerPlayer['" + name + "']"; }
 
     public void setOutput(Consumer<String> output) {
         this.output = output;

@@ -4,20 +4,15 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class WorldGenRegion implements LevelAccessor {
     private final ServerLevel level;
-    private final ChunkAccess center;
 
-    public WorldGenRegion(ServerLevel level, ChunkAccess center) {
+    public WorldGenRegion(ServerLevel level) {
         this.level = level;
-        this.center = center;
     }
 
     public ServerLevel m_6018_() { return level; }
-    public ChunkAccess getCenter() { return center; }
-
 
     @Override
     public BlockState m_8055_(BlockPos pos) {

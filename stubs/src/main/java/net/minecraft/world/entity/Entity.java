@@ -11,8 +11,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private final UUID uuid = UUID.randomUUID();
     private final Level level;
-    private volatile Vec3 position;
-    private volatile Vec3 deltaMovement = Vec3.f_82478_;
+    private final Vec3 position;
 
     protected Entity(Level level, Vec3 position) {
         this.level = level;
@@ -22,7 +21,7 @@ public abstract class Entity {
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
     public Vec3 m_20182_() { return position; }
-    public Vec3 m_20184_() { return deltaMovement; }
+    public Vec3 m_20184_() { return Vec3.f_82478_; }
 
     public BlockPos m_20183_() {
         return new BlockPos((int) Math.floor(position.f_82479_), (int) Math.floor(position.f_82480_), (int) Math.floor(position.f_82481_));
@@ -31,12 +30,6 @@ public abstract class Entity {
     public ChunkPos m_146902_() {
         BlockPos p = m_20183_();
         return new ChunkPos(p.m_123341_() >> 4, p.m_123343_() >> 4);
-    }
-
-    /** Moves the entity and records the step as its motion. */
-    public void m_6034_(double x, double y, double z) {
-        deltaMovement = new Vec3(x - position.f_82479_, y - position.f_82480_, z - position.f_82481_);
-        position = new Vec3(x, y, z);
     }
 
     public boolean m_20310_(int permissionLevel) {
