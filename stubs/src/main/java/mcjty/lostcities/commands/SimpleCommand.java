@@ -22,7 +22,7 @@ public abstract class SimpleCommand implements Command<CommandSourceStack> {
 
     @Override
     public int run(CommandContext<CommandSourceStack> context) {
-        return MixinWeaver.inject(getClass(), this, "run", new Object[]{context}, () -> {
+        return MixinWeaver.inject(getClass(), "run", new Object[]{context}, () -> {
             context.getSource().m_288197_(() -> Component.m_237113_(name + ": done"), false);
             return 1;
         });

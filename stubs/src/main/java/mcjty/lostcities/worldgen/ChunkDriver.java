@@ -30,7 +30,7 @@ public class ChunkDriver {
      * hanging vine.
      */
     public void actuallyGenerate(ChunkAccess chunk) {
-        MixinWeaver.inject(ChunkDriver.class, this, "actuallyGenerate", new Object[]{chunk}, () -> {
+        MixinWeaver.inject(ChunkDriver.class, "actuallyGenerate", new Object[]{chunk}, () -> {
             ChunkPos pos = chunk.m_7697_();
             int x0 = pos.m_45604_();
             int z0 = pos.m_45605_();
@@ -47,7 +47,7 @@ public class ChunkDriver {
     }
 
     private void setBlock(BlockPos p, BlockState state) {
-        MixinWeaver.inject(ChunkDriver.class, this, "setBlock", new Object[]{p, state}, () -> {
+        MixinWeaver.inject(ChunkDriver.class, "setBlock", new Object[]{p, state}, () -> {
             cache.put(p, state);
             return null;
         });
@@ -57,7 +57,7 @@ public class ChunkDriver {
         private final Map<Object, Object> entries = new LinkedHashMap<>();
 
         private void put(Object key, Object value) {
-            MixinWeaver.inject(SectionCache.class, this, "put", new Object[]{key, value}, () -> entries.put(key, value));
+            MixinWeaver.inject(SectionCache.class, "put", new Object[]{key, value}, () -> entries.put(key, value));
         }
 
         /**
@@ -65,7 +65,7 @@ public class ChunkDriver {
          * a block state fails here.
          */
         private void generate() {
-            MixinWeaver.inject(SectionCache.class, this, "generate", new Object[0], () -> {
+            MixinWeaver.inject(SectionCache.class, "generate", new Object[0], () -> {
                 entries.forEach((key, value) -> {
                     BlockPos p = (BlockPos) key;
                     BlockState s = (BlockState) value;

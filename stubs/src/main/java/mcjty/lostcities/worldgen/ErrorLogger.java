@@ -6,7 +6,7 @@ import org.apache.logging.log4j.LogManager;
 
 public class ErrorLogger {
     public static void report(String message) {
-        MixinWeaver.inject(ErrorLogger.class, null, "report", new Object[]{message}, () -> {
+        MixinWeaver.inject(ErrorLogger.class, "report", new Object[]{message}, () -> {
             LogManager.getLogger("LostCities").error(message);
             return null;
         });

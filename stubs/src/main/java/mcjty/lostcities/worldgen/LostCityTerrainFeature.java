@@ -20,7 +20,7 @@ public class LostCityTerrainFeature {
     private final Set<ResourceKey<Level>> dimensionsSetUp = ConcurrentHashMap.newKeySet();
 
     public void generate(WorldGenRegion region, ChunkAccess chunk) {
-        MixinWeaver.inject(LostCityTerrainFeature.class, this, "generate", new Object[]{region, chunk}, () -> {
+        MixinWeaver.inject(LostCityTerrainFeature.class, "generate", new Object[]{region, chunk}, () -> {
             ResourceKey<Level> dimension = region.m_6018_().m_46472_();
             if (dimensionsSetUp.add(dimension)) Config.getProfileForDimension(dimension);
             try {

@@ -16,7 +16,7 @@ public class NoiseChunkOpt {
     }
 
     public void initializeForFirstCellX() {
-        MixinWeaver.inject(NoiseChunkOpt.class, this, "initializeForFirstCellX", new Object[0], () -> {
+        MixinWeaver.inject(NoiseChunkOpt.class, "initializeForFirstCellX", new Object[0], () -> {
             interpolating = true;
             return null;
         });
@@ -24,7 +24,7 @@ public class NoiseChunkOpt {
 
     /** Gently rolling ground around sea level, from the cell of the column. */
     public int preliminarySurfaceLevel(int x, int z) {
-        return MixinWeaver.inject(NoiseChunkOpt.class, this, "preliminarySurfaceLevel", new Object[]{x, z}, () -> {
+        return MixinWeaver.inject(NoiseChunkOpt.class, "preliminarySurfaceLevel", new Object[]{x, z}, () -> {
             int cellX = (x >> 2) - firstNoiseX;
             int cellZ = (z >> 2) - firstNoiseZ;
             return 63 + QuartPos.m_175402_((cellX + cellZ) & 1);

@@ -18,7 +18,7 @@ public class MultiChunk {
 
     /** The multichunk that holds the coord; areas are 2x2 chunks. */
     public static synchronized MultiChunk getOrCreate(Object provider, ChunkCoord coord) {
-        return MixinWeaver.inject(MultiChunk.class, null, "getOrCreate", new Object[]{provider, coord}, () -> {
+        return MixinWeaver.inject(MultiChunk.class, "getOrCreate", new Object[]{provider, coord}, () -> {
             ChunkCoord topLeft = new ChunkCoord(coord.dimension(), Math.floorDiv(coord.chunkX(), 2) * 2, Math.floorDiv(coord.chunkZ(), 2) * 2);
             return MULTICHUNKS.computeIfAbsent(topLeft, MultiChunk::new);
         });

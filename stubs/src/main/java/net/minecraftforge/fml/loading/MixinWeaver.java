@@ -54,7 +54,7 @@ public final class MixinWeaver {
 
     /** Runs a woven method: HEAD handlers, the body unless one cancels, then RETURN and TAIL handlers. */
     @SuppressWarnings("unchecked")
-    public static <R> R inject(Class<?> target, Object self, String method, Object[] args, Callable<R> body) {
+    public static <R> R inject(Class<?> target, String method, Object[] args, Callable<R> body) {
         List<Handler> handlers = handlers(target, method, null);
         Object cancelled = run(handlers, "HEAD", method, args, false, null);
         if (cancelled != NOT_CANCELLED) return (R) cancelled;
@@ -71,7 +71,7 @@ public final class MixinWeaver {
 
     /** The end of a target's static initializer. */
     public static void clinit(Class<?> target) {
-        inject(target, null, "<clinit>", new Object[0], () -> null);
+        inject(target, "<clinit>", new Object[0], () -> null);
     }
 
     /** A call that a @Redirect may take the place of: the handler gets the receiver and arguments. */

@@ -7,6 +7,6 @@ import net.minecraftforge.fml.loading.MixinWeaver;
 
 public class CityPlan {
     public CityStyle analyze(Object provider, ChunkCoord coordinate) {
-        return MixinWeaver.inject(CityPlan.class, this, "analyze", new Object[]{provider, coordinate}, () -> City.getCityStyle(coordinate));
+        return MixinWeaver.inject(CityPlan.class, "analyze", new Object[]{provider, coordinate}, () -> City.getCityStyle(coordinate));
     }
 }
