@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.Vec3;
 
 import org.galderen.lc2h.StandInServer;
 import org.galderen.lc2h.lod.LODManager;
@@ -21,7 +24,7 @@ import org.galderen.lc2h.worldgen.CityChunkRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * The chunks generated around Dev at start, through Lost Cities' feature and the woven hooks.
+ * Chunk generation on the stand-in server, through Lost Cities' feature and the woven hooks.
  */
 class ChunkGenerationTest {
     private static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
@@ -32,27 +35,37 @@ class ChunkGenerationTest {
 
     @Test
     void bufferedWritesLandOnTheServerThreadWithVetoPlantPairsHintsAndMarks() throws Exception {
-        ServerLevel level = StandInServer.get().m_129783_();
-        // Chunk (1, 1): its plan lands one column a tick, the vine's column last.
-        assertTrue(waitFor(() -> level.m_8055_(new BlockPos(28, 70, 28)).m_60734_() == Blocks.f_50191_, 5000), "vine");
-        BlockPos plant = new BlockPos(24, 65, 24);
+        MinecraftServer server = StandInServer.get();
+        ServerLevel level = server.m_129783_();
+        // A visitor far from Dev gets chunks 61..63 generated around it, as a joining player does.
+        ServerPlayer visitor = new ServerPlayer(level, "Visitor", new Vec3(1000.5, 64.0, 1000.5), 0, m -> {});
+        server.generateChunksAround(visitor, 1).join();
+
+        // Chunk (62, 62): its plan lands one column a tick, the vine's column last.
+        assertTrue(waitFor(() -> level.m_8055_(new BlockPos(1004, 70, 1004)).m_60734_() == Blocks.f_50191_, 5000), "vine");
+        BlockPos plant = new BlockPos(1000, 65, 1000);
         assertEquals(DoubleBlockHalf.LOWER, level.m_8055_(plant).m_61143_(BlockStateProperties.f_61401_));
         assertEquals(DoubleBlockHalf.UPPER, level.m_8055_(plant.m_7494_()).m_61143_(BlockStateProperties.f_61401_));
 
         // The floor sits on the preliminary surface served from precomputed data (64; the
         // original sampler gives 63), and the post on it is vetoed by the spawn protector.
-        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(16, 64, 16)).m_60734_());
-        assertTrue(level.m_8055_(new BlockPos(17, 65, 17)).m_60795_());
+        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(992, 64, 992)).m_60734_());
+        assertTrue(level.m_8055_(new BlockPos(993, 65, 993)).m_60795_());
 
         WorldGenRegion region = new WorldGenRegion(level);
-        assertTrue(CityChunkRegistry.isMarked(region, 3, -3));
-        assertFalse(CityChunkRegistry.isMarked(region, 4, 0));
+        assertTrue(CityChunkRegistry.isMarked(region, 64, 60));
+        assertFalse(CityChunkRegistry.isMarked(region, 65, 62));
         LODManager lod = LODManager.get(level);
         assertNotNull(lod);
-        assertNotNull(lod.getLODData(level, 1, 1));
+        assertNotNull(lod.getLODData(level, 62, 62));
 
-        String caches = text(run(dev(), "/lc2h cache stats"));
-        assertTrue(caches.matches("(?s).*Height: \\S+ [1-9]\\d*/.*"), caches);
+        assertTrue(waitFor(() -> {
+            try {
+                return text(run(dev(), "/lc2h cache stats")).matches("(?s).*Height: \\S+ [1-9]\\d*/.*");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000), "height cache");
         assertTrue(text(run(dev(), "/lc2h cache spill info")).matches(".*\\(files=[1-9]\\d*, .*"));
     }
 

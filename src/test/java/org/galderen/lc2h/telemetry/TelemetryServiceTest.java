@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.galderen.lc2h.StandInServer;
 import org.galderen.lc2h.core.async.AsyncManager;
 import org.galderen.lc2h.core.async.PriorityScheduler;
 import org.galderen.lc2h.core.async.PriorityTaskType;
@@ -21,7 +22,7 @@ class TelemetryServiceTest {
 
     @Test
     void ratesComeFromTheChangeBetweenTwoSamplesOfTheRunningScheduler() throws Exception {
-        AsyncManager.initialize();
+        StandInServer.get();
         PriorityScheduler ps = AsyncManager.getPriorityScheduler();
         assertNotNull(ps);
 
