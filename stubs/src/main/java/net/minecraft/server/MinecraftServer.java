@@ -105,7 +105,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     /** Runs the task on the server thread and waits for it. */
     public void executeBlocking(Runnable task) {
         if (isSameThread()) { task.run(); return; }
-        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<Void> done = new CompletableFuture<>();
         execute(() -> { try { task.run(); } finally { done.complete(null); } });
         done.join();
     }
