@@ -87,8 +87,8 @@ public class LC2H {
 
 
     /**
-     * Runs on each server start, but once the flag is set, later starts in the same process skip
-     * setup entirely.
+     * Runs on each server start; the flag skips a repeated event for the same server and is cleared
+     * when the server stops, so the next server in the same process sets up again.
      */
     @SubscribeEvent
     public void onServerAboutToStart(ServerAboutToStartEvent event) {
@@ -212,6 +212,9 @@ public class LC2H {
             CacheManager.shutdownAll();
         } catch (Throwable ignored) {}
         try { ThreadPoolManager.shutdownNow(); } catch (Throwable ignored) {}
+        // The next world inits the spill store in its own folder.
+        try { org.galderen.lc2h.data.PrecomputedDataSpillStore.shutdown(); } catch (Throwable ignored) {}
+        initialized = false;
         LCLogger.info("LC2H graceful shutdown complete");
     }
 }

@@ -2,6 +2,7 @@ package org.galderen.lc2h.cache;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.galderen.lc2h.logging.LCLogger;
@@ -30,13 +31,13 @@ public class CacheManager {
         new ThreadSafeCache<>("Noise", 10000);
 
     // Cleanup scheduler
-    private static final ScheduledExecutorService cleanupScheduler =
-        java.util.concurrent.Executors.newScheduledThreadPool(1, r -> {
-            // A daemon thread keeps the cleanup scheduler from holding the JVM open at exit.
-            Thread t = new Thread(r, "LC2H-CacheCleanup");
-            t.setDaemon(true);
-            return t;
-        });
+    private static final ThreadFactory CLEANUP_THREADS = r -> {
+        // A daemon thread keeps the cleanup scheduler from holding the JVM open at exit.
+        Thread t = new Thread(r, "LC2H-CacheCleanup");
+        t.setDaemon(true);
+        return t;
+    };
+    private static ScheduledExecutorService cleanupScheduler = Executors.newScheduledThreadPool(1, CLEANUP_THREADS);
 
     private static boolean initialized = false;
 
@@ -57,7 +58,8 @@ public class CacheManager {
             "Cleanup interval: 60s"
         });
 
-        // Schedule periodic cleanup
+        // Schedule periodic cleanup, on a new scheduler when shutdownAll() stopped the last one
+        if (cleanupScheduler.isShutdown()) cleanupScheduler = Executors.newScheduledThreadPool(1, CLEANUP_THREADS);
         cleanupScheduler.scheduleAtFixedRate(() -> {
             // The catch keeps one failed run from stopping the schedule, because
             // scheduleAtFixedRate cancels all later runs once a task throws.

@@ -263,7 +263,8 @@ public class ThreadSafeCache<K, V> {
      */
     public void evictAroundChunk(ChunkCoord center, int radius) {
         // Keys are collected first and invalidated afterwards rather than removed during
-        // iteration. Entries whose key is not a ChunkCoord are kept. The kept area is a square:
+        // iteration. Entries whose key is not a ChunkCoord, or is of another dimension than the
+        // center, are kept. The kept area is a square:
         // radius 2 keeps the 5x5 chunks around the center, and a negative radius removes every
         // ChunkCoord entry.
         if (caffeineCache != null) {
@@ -273,6 +274,7 @@ public class ThreadSafeCache<K, V> {
                 Map.Entry<K, V> e = it.next();
                 if (e.getKey() instanceof ChunkCoord) {
                     ChunkCoord coord = (ChunkCoord) e.getKey();
+                    if (!java.util.Objects.equals(coord.dimension(), center.dimension())) continue;
                     int dx = Math.abs(coord.chunkX() - center.chunkX());
                     int dz = Math.abs(coord.chunkZ() - center.chunkZ());
                     if (dx <= radius && dz <= radius) {
@@ -296,6 +298,7 @@ public class ThreadSafeCache<K, V> {
             fallbackCache.entrySet().removeIf(entry -> {
                 if (entry.getKey() instanceof ChunkCoord) {
                     ChunkCoord coord = (ChunkCoord) entry.getKey();
+                    if (!java.util.Objects.equals(coord.dimension(), center.dimension())) return false;
                     int dx = Math.abs(coord.chunkX() - center.chunkX());
                     int dz = Math.abs(coord.chunkZ() - center.chunkZ());
                     return dx > radius || dz > radius;

@@ -39,6 +39,7 @@ import org.galderen.lc2h.integration.c2me.api.C2MEIntegrationContext;
 import org.galderen.lc2h.telemetry.SchedulerSnapshot;
 import org.galderen.lc2h.telemetry.TelemetryService;
 import org.galderen.lc2h.util.ChunkCoord;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 /**
  * Brigadier command tree for /lc2h plus the live action-bar HUD. Everything here is static, and
@@ -286,8 +287,8 @@ public class LC2HCommand {
         // correctly. Example: x = -1 gives chunk -1 and x = 17 gives chunk 1.
         int cx = player.m_20183_().m_123341_() >> 4;
         int cz = player.m_20183_().m_123343_() >> 4;
-        // The dimension is hard-coded to "overworld" whatever dimension the player is in.
-        CacheManager.evictAroundChunk(ChunkCoord.of("overworld", cx, cz), radius);
+        // Only the caches of the player's own dimension are swept.
+        CacheManager.evictAroundChunk(ChunkCoord.of(CityChunkSpawnProtector.normalizeDimensionIdPublic(player.m_9236_()), cx, cz), radius);
         ctx.getSource().m_288197_(() -> styledInfo("Cache", "Swept caches within r=" + radius), true);
         return 1;
     }

@@ -48,6 +48,8 @@ public class MultithreadingConfig {
             obj.addProperty("batchSize", BATCH_SIZE);
             obj.addProperty("bgThreshold", BACKGROUND_SCORE_THRESHOLD);
             obj.addProperty("planDefer", ENABLE_GENERATION_PLAN_DEFER);
+            obj.addProperty("surfaceHeightBand", SURFACE_HEIGHT_BAND);
+            obj.addProperty("reservationTtlTicks", FOOTPRINT_RESERVATION_TICKS);
             File f = new File(CONFIG_FILE);
             File parent = f.getParentFile();
             if (parent != null && !parent.exists()) {
@@ -125,7 +127,6 @@ public class MultithreadingConfig {
                         BACKGROUND_SCORE_THRESHOLD = v;
                     } catch (Throwable ignored) {}
                 }
-                // This key and reservationTtlTicks are read but never written by savePermaConfig.
                 if (obj != null && obj.has("surfaceHeightBand")) {
                     try {
                         int v = obj.get("surfaceHeightBand").getAsInt();
@@ -178,6 +179,8 @@ public class MultithreadingConfig {
     public static boolean ENABLE_PERFORMANCE_MONITORING = false;
 
     static {
+        // The saved profile is read first, so a locked conserve profile gets its defaults below.
+        loadPermaConfig();
         int cores = Runtime.getRuntime().availableProcessors();
         int reportedCores = cores;
         if (!USE_LOGICAL_CORES) {

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.regex.Pattern;
 
 import org.galderen.lc2h.logging.LCLogger;
@@ -56,11 +57,12 @@ public final class PrecomputedDataSpillStore {
      * A single daemon thread serialises all disk writes and pruning, so it never keeps the JVM
      * alive at exit.
      */
-    private static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(r -> {
+    private static final ThreadFactory IO_THREADS = r -> {
         Thread t = new Thread(r, "LC2H-SpillIO");
         t.setDaemon(true);
         return t;
-    });
+    };
+    private static volatile ExecutorService ioExecutor = Executors.newSingleThreadExecutor(IO_THREADS);
 
     private PrecomputedDataSpillStore() {}
 
@@ -108,6 +110,8 @@ public final class PrecomputedDataSpillStore {
             } catch (Throwable t) {
                 LCLogger.error("Cache dir diagnostic write failed: " + cacheDir.toAbsolutePath(), t);
             }
+            // A store shut down before gets a new writer thread.
+            if (ioExecutor.isShutdown()) ioExecutor = Executors.newSingleThreadExecutor(IO_THREADS);
             initialized = true;
             LCLogger.info("PrecomputedData spill store initialized at: " + cacheDir.toAbsolutePath());
             // Pruning on start-up trims whatever earlier sessions left behind.
@@ -340,8 +344,7 @@ public final class PrecomputedDataSpillStore {
         // Note: We DO NOT delete the disk cache here.
         // Pruning happens on the next init instead, so the cache persists across sessions.
         memoryCache.clear();
-        // With the executor shut down, a later init runs its prune on the caller's thread only
-        // through put's fallback; pruneAsync itself would be rejected.
+        // A later init starts a new executor for its writes and prune.
         initialized = false;
         LCLogger.debug("PrecomputedData spill store shutdown");
     }

@@ -9,6 +9,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.world.level.LevelAccessor;
+
 import org.galderen.lc2h.async.noise.MultiChunkOptimizer;
 import org.galderen.lc2h.async.terrain.BuildingInfoOptimizer;
 import org.galderen.lc2h.cache.CacheManager;
@@ -18,6 +20,7 @@ import org.galderen.lc2h.data.PrecomputedData;
 import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.performance.PerformanceMonitor;
 import org.galderen.lc2h.util.ChunkCoord;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 /**
  * Bridges chunk generation callbacks to the async precompute, cache and metrics layers, and takes
@@ -37,7 +40,7 @@ public class LostCitiesIntegration {
         }
 
         try {
-            ChunkCoord coord = convertChunkPos(chunkPos);
+            ChunkCoord coord = convertChunkPos(chunkPos, level);
             long startTime = System.nanoTime();
 
             // All three precompute parts run at once, and the combined future fails if any of them
@@ -70,7 +73,7 @@ public class LostCitiesIntegration {
 
     public static void onChunkGenerationComplete(Object chunkPos, long generationTimeNanos) {
         try {
-            ChunkCoord coord = convertChunkPos(chunkPos);
+            ChunkCoord coord = convertChunkPos(chunkPos, null);
             PerformanceMonitor.recordChunkGeneration(generationTimeNanos);
             // Eviction radius is 5 chunks for caches and 10 for async entries, so AsyncManager
             // keeps the wider window.
@@ -92,7 +95,7 @@ public class LostCitiesIntegration {
 
     public static PrecomputedData getOptimizedData(Object chunkPos, Object level, Object chunkGenerator) {
         try {
-            ChunkCoord coord = convertChunkPos(chunkPos);
+            ChunkCoord coord = convertChunkPos(chunkPos, level);
             return AsyncManager.getPrecomputedOrCompute(coord, c -> createFullPrecomputedData(c, level, chunkGenerator));
         } catch (Exception e) {
             LCLogger.warn("Failed to get optimized data, using fallback: " + e.getMessage());
@@ -208,9 +211,11 @@ public class LostCitiesIntegration {
         return new PrecomputedData(noiseData, buildingData, cacheData);
     }
 
-    private static ChunkCoord convertChunkPos(Object chunkPos) {
-        // A null position maps to chunk (0,0) in the overworld instead of throwing.
-        if (chunkPos == null) return ChunkCoord.of("overworld", 0, 0);
+    private static ChunkCoord convertChunkPos(Object chunkPos, Object level) {
+        // The level's dimension, or the overworld when no level is given.
+        String dim = level instanceof LevelAccessor accessor ? CityChunkSpawnProtector.normalizeDimensionIdPublic(accessor) : "overworld";
+        // A null position maps to chunk (0,0) instead of throwing.
+        if (chunkPos == null) return ChunkCoord.of(dim, 0, 0);
         try {
             Class<?> cls = chunkPos.getClass();
 
@@ -276,12 +281,12 @@ public class LostCitiesIntegration {
                 // Values this large are treated as block coordinates
                 if (Math.abs(cx) > 10000 || Math.abs(cz) > 10000) {
 
-                    // Integer division truncates toward zero, so negative block coordinates do not
-                    // round toward the lower chunk.
-                    cx = cx / 16;
-                    cz = cz / 16;
+                    // floorDiv rounds toward the lower chunk, so a negative block coordinate gives
+                    // the chunk that holds it.
+                    cx = Math.floorDiv(cx, 16);
+                    cz = Math.floorDiv(cz, 16);
                 }
-                return ChunkCoord.of("overworld", cx, cz);
+                return ChunkCoord.of(dim, cx, cz);
             }
         } catch (Throwable ignored) {
         }
@@ -291,7 +296,7 @@ public class LostCitiesIntegration {
         int id = System.identityHashCode(chunkPos);
         int fx = (id >> 16) & 0xFFFF;
         int fz = id & 0xFFFF;
-        return ChunkCoord.of("overworld", fx, fz);
+        return ChunkCoord.of(dim, fx, fz);
     }
 
     private static double computeNoiseValue(ChunkCoord coord, int x, int z) {

@@ -15,6 +15,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.galderen.lc2h.logging.LCLogger;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 public class LODManager extends SavedData {
     private final Map<String, CompoundTag> store = new ConcurrentHashMap<>();
@@ -23,10 +24,10 @@ public class LODManager extends SavedData {
     private static final int RECENT_CACHE_MAX = 2048;
     /**
      * Access-ordered LinkedHashMap acts as an LRU: reads refresh an entry, and adding the 2049th
-     * entry evicts the least recently used. It is static, so all LODManager instances and
-     * dimensions share it.
+     * entry evicts the least recently used. Each manager has its own, so a world opened later in
+     * the same game never sees another world's entries.
      */
-    private static final Map<String, LODData> RECENT_CACHE = Collections.synchronizedMap(new LinkedHashMap<String, LODData>(64, 0.75f, true) {
+    private final Map<String, LODData> RECENT_CACHE = Collections.synchronizedMap(new LinkedHashMap<String, LODData>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, LODData> eldest) {
             return size() > RECENT_CACHE_MAX;
@@ -156,26 +157,9 @@ public class LODManager extends SavedData {
 
     public org.galderen.lc2h.lod.LODData getLODData(Level level, int chunkX, int chunkZ) {
         if (level == null) return null;
-        // Falls back to "overworld" when the dimension key cannot be read, which differs from the
-        // "namespace:path" form, so such entries use another key.
-        String dim = "overworld";
-        try {
-            Object rk = level.m_46472_();
-            if (rk != null) {
-                try {
-                    Method m = rk.getClass().getMethod("location");
-                    Object loc = m.invoke(rk);
-                    if (loc != null) {
-                        Method getNamespace = loc.getClass().getMethod("getNamespace");
-                        Method getPath = loc.getClass().getMethod("getPath");
-                        String ns = (String) getNamespace.invoke(loc);
-                        String path = (String) getPath.invoke(loc);
-                        if (ns != null && !ns.isEmpty()) dim = ns + ":" + (path == null ? "" : path);
-                    }
-                } catch (Throwable ignored) {}
-            }
-        } catch (Throwable ignored) {}
-        // Example: chunk (3, -2) in "minecraft:overworld" gives "minecraft:overworld:3:-2".
+        // The same dimension id as LODProducer.publishHint uses for the stored key.
+        String dim = CityChunkSpawnProtector.normalizeDimensionIdPublic(level);
+        // Example: chunk (3, -2) in the overworld gives "overworld:3:-2".
         String key = dim + ":" + chunkX + ":" + chunkZ;
         try {
             org.galderen.lc2h.lod.LODData cached = RECENT_CACHE.get(key);

@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 import org.galderen.lc2h.async.planner.GenerationPlan;
 import org.galderen.lc2h.integration.distanthorizons.DHBridge;
 import org.galderen.lc2h.logging.LCLogger;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 public final class LODProducer {
     private LODProducer() {}
@@ -39,27 +40,7 @@ public final class LODProducer {
             int chunkZ = anyZ >> 4;
             // Must build the same dimension string as LODManager.getLODData, or lookups miss the
             // stored key.
-            String dim = "overworld";
-            try {
-                try {
-                    Object rk = level.m_46472_();
-                    if (rk != null) {
-                        try {
-                            Method m = rk.getClass().getMethod("location");
-                            Object loc = m.invoke(rk);
-                            if (loc != null) {
-                                Method getNamespace = loc.getClass().getMethod("getNamespace");
-                                Method getPath = loc.getClass().getMethod("getPath");
-                                String ns = (String) getNamespace.invoke(loc);
-                                String path = (String) getPath.invoke(loc);
-                                if (ns != null && !ns.isEmpty()) dim = ns + ":" + (path == null ? "" : path);
-                            }
-                        } catch (NoSuchMethodException nsme) {
-                        }
-                    }
-                } catch (Throwable t) {
-                }
-            } catch (Throwable ignored) {}
+            String dim = CityChunkSpawnProtector.normalizeDimensionIdPublic(level);
 
             LODData data = new LODData(dim, chunkX, chunkZ, minY, maxY, System.currentTimeMillis());
 

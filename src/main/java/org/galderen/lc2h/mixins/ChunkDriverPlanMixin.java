@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -20,11 +21,13 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 import org.galderen.lc2h.async.planner.BlockChangeBatcher;
 import org.galderen.lc2h.async.planner.GenerationPlan;
+import org.galderen.lc2h.async.terrain.TerrainFeatureOptimizer;
 import org.galderen.lc2h.integration.distanthorizons.DistantHorizonsDetector;
 import org.galderen.lc2h.lod.LODProducer;
 import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.util.RateLimitedLogger;
 import org.galderen.lc2h.world.FootprintReservationManager;
+import org.galderen.lc2h.worldgen.CityChunkRegistry;
 import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -66,11 +69,12 @@ public class ChunkDriverPlanMixin {
         // Only activate plan when running on async/worker threads and NOT inside a DH job.
         String tname = Thread.currentThread().getName();
         // This is a heuristic on the thread name. Nearly any pooled thread matches, because
-        // "thread" and "pool" are very broad substrings.
+        // "thread" and "pool" are very broad substrings; the main "Server thread" is left out, so
+        // its writes stay direct.
         boolean looksLikeWorker = false;
         if (tname != null) {
             String tn = tname.toLowerCase();
-            if (tn.contains("worker") || tn.contains("forkjoin") || tn.contains("prioritytaskpicker") || tn.contains("pool") || tn.contains("thread")) {
+            if ((tn.contains("worker") || tn.contains("forkjoin") || tn.contains("prioritytaskpicker") || tn.contains("pool") || tn.contains("thread")) && !tn.equals("server thread")) {
                 looksLikeWorker = true;
             }
         }
@@ -103,6 +107,9 @@ public class ChunkDriverPlanMixin {
         try {
             MinecraftServer server = LCLogger.getServer();
             if (server != null) {
+                // The level whose chunk is generating on this thread; the overworld when unknown.
+                WorldGenRegion region = TerrainFeatureOptimizer.getGeneratingRegion();
+                Level target = region != null ? region.m_6018_() : server.m_129783_();
                 List<GenerationPlan.BlockChange> changes = BlockChangeBatcher.sortBatch(plan.getChanges());
 
                 // Groups changes by (x, z) column. The x value sits in the high 32 bits and the
@@ -123,7 +130,7 @@ public class ChunkDriverPlanMixin {
 
                 try {
                     // Failure to publish the hint is logged and never blocks the apply step.
-                    LODProducer.publishHint(server.m_129783_(), changes);
+                    LODProducer.publishHint(target, changes);
                 } catch (Throwable t) {
                     LCLogger.error("LOD hint publish failed", t);
                 }
@@ -148,10 +155,8 @@ public class ChunkDriverPlanMixin {
                                 return;
                             }
                             int endCol = Math.min(finalColumnList.size(), startCol + colsPerTask);
-                            // Writes go to the overworld, or to the server's default level if that
-                            // lookup gives null, no matter which level generated the plan.
-                            Level level = server.m_129880_(Level.f_46428_);
-                            if (level == null) level = server.m_129783_();
+                            // Writes go to the level that generated the plan.
+                            Level level = target;
 
                             for (int c = startCol; c < endCol; c++) {
                                 List<GenerationPlan.BlockChange> column = finalColumnList.get(c);
@@ -240,7 +245,10 @@ public class ChunkDriverPlanMixin {
                                                     try {
                                                         // The protector may veto a placement. Any error it
                                                         // throws is ignored, and the block is then placed.
-                                                        if (CityChunkSpawnProtector.shouldBlockPlacement(level, p, s.m_60734_())) {
+                                                        // A chunk Lost Cities marked holds its own city, so
+                                                        // its own writes there are not vetoed.
+                                                        if (!CityChunkRegistry.isMarked(level, p.m_123341_() >> 4, p.m_123343_() >> 4)
+                                                                && CityChunkSpawnProtector.shouldBlockPlacement(level, p, s.m_60734_())) {
                                                             try { RateLimitedLogger.warn("aggressive_block", "Skipped blocked placement at " + p + " block=" + s.m_60734_()); } catch (Throwable ignored) {}
                                                             continue;
                                                         }
@@ -251,8 +259,11 @@ public class ChunkDriverPlanMixin {
                                                     try {
                                                         Block b = s.m_60734_();
                                                         // Both halves are written together, lower first, and
-                                                        // each position is recorded as reserved.
-                                                        if (b == Blocks.f_50359_ || b == Blocks.f_50360_) {
+                                                        // each position is recorded as reserved. An upper
+                                                        // entry was written with its lower half, so it takes
+                                                        // the single-block path.
+                                                        boolean upperHalf = s.m_61138_(BlockStateProperties.f_61401_) && s.m_61143_(BlockStateProperties.f_61401_) == DoubleBlockHalf.UPPER;
+                                                        if ((b == Blocks.f_50359_ || b == Blocks.f_50360_) && !upperHalf) {
                                                             try {
                                                                 BlockState lower = s;
                                                                 if (lower.m_61138_(BlockStateProperties.f_61401_)) {
@@ -402,6 +413,8 @@ public class ChunkDriverPlanMixin {
                 };
 
                 server.execute(applyChunk);
+                // The runnable holds the changes, so this worker's next generation starts clean.
+                CURRENT_PLAN.remove();
             } else {
                 LCLogger.warn("No server available to apply GenerationPlan; dropping plan to avoid unsafe writes");
                 CURRENT_PLAN.remove();

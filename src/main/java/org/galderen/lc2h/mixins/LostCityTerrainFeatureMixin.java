@@ -32,6 +32,7 @@ public class LostCityTerrainFeatureMixin {
             // The counter is bumped before the precompute, so it counts every attempt, including
             // ones that fail.
             DebugInfo.incChunksEarlyChecked();
+            TerrainFeatureOptimizer.setGeneratingRegion((net.minecraft.server.level.WorldGenRegion) level);
 
             try {
                 // A precompute failure is only logged at debug level. The original generate still
@@ -52,6 +53,7 @@ public class LostCityTerrainFeatureMixin {
      */
     @Inject(method = "generate", at = @At("RETURN"), require = 0)
     private void postMarkCityChunk(@Coerce Object level, @Coerce Object chunk, CallbackInfo ci) {
+        TerrainFeatureOptimizer.setGeneratingRegion(null);
         try {
             Integer cx = null;
             Integer cz = null;

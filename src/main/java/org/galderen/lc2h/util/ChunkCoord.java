@@ -2,6 +2,8 @@ package org.galderen.lc2h.util;
 
 import java.util.Objects;
 
+import net.minecraft.resources.ResourceKey;
+
 /**
  * Immutable (dimension, chunkX, chunkZ) key. Callers spell the overworld both "overworld" and
  * "minecraft:overworld", so the "minecraft:" namespace is dropped here and both spellings make one
@@ -41,6 +43,19 @@ public final class ChunkCoord {
     public static long packWorldKey(String dimension, int worldX, int worldZ) {
         long column = ((long) worldX << 32) | (worldZ & 0xFFFFFFFFL);
         return column ^ (Objects.hashCode(normalizeDimension(dimension)) * DIMENSION_MIX);
+    }
+
+    /**
+     * The dimension of a host coordinate object that carries one as a resource key, such as Lost
+     * Cities' own chunk coordinate; "overworld" when it has none.
+     */
+    public static String dimensionOf(Object coordObj) {
+        try {
+            Object d = coordObj.getClass().getMethod("dimension").invoke(coordObj);
+            if (d instanceof ResourceKey<?> key) return key.m_135782_().toString();
+        } catch (Throwable ignored) {
+        }
+        return "overworld";
     }
 
     private static String normalizeDimension(String dimension) {

@@ -36,48 +36,20 @@ public final class ChunkSnapshot {
 
     public static ChunkSnapshot capture(WorldGenRegion level, ChunkAccess chunk) {
         java.util.Map<Integer, BlockState> map = new java.util.HashMap<>();
-        // Stays "overworld" when neither getLevel nor dimension can be found reflectively or
-        // yields a value.
-        String dim = "overworld";
-        try {
-            Object candidate = null;
-            try {
-                java.lang.reflect.Method m = level.getClass().getMethod("getLevel");
-                candidate = m.invoke(level);
-            } catch (Throwable ignored) {
-            }
-            if (candidate == null) {
-                try {
-                    java.lang.reflect.Method m = level.getClass().getMethod("dimension");
-                    candidate = m.invoke(level);
-                } catch (Throwable ignored) {
-                }
-            }
-            if (candidate != null) {
-                try {
-                    java.lang.reflect.Method mloc = candidate.getClass().getMethod("location");
-                    Object loc = mloc.invoke(candidate);
-                    // Prefers the resource location string of the dimension; falls back to the
-                    // object's own toString.
-                    if (loc != null) dim = loc.toString(); else dim = candidate.toString();
-                } catch (Throwable ignored) {
-                    dim = candidate.toString();
-                }
-            }
-        } catch (Throwable ignored) {
-        }
+        // The region's dimension id, in the form the chunk caches use.
+        String dim = org.galderen.lc2h.worldgen.CityChunkSpawnProtector.normalizeDimensionIdPublic(level);
 
         final int baseX = chunk.m_7697_().f_45578_ * 16;
         final int baseZ = chunk.m_7697_().f_45579_ * 16;
-        final int MIN_Y = 0;
-        // Only y in [0, 320) is captured; blocks below zero or at 320 and above are never stored,
-        // so lookups there return null.
+        // y from the region's bottom (-64 in the overworld) up to 320 is captured; blocks at 320
+        // and above are never stored, so lookups there return null.
+        final int MIN_Y = level.m_141937_();
         final int MAX_Y = 320;
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 int worldX = baseX + x;
                 int worldZ = baseZ + z;
-                for (int y = 0; y < MAX_Y; y++) {
+                for (int y = MIN_Y; y < MAX_Y; y++) {
                     try {
                         BlockPos.MutableBlockPos p = org.galderen.lc2h.util.ThreadLocals.mutablePos();
                         p.m_122178_(worldX, y, worldZ);

@@ -106,6 +106,11 @@ public class CitySphereUtil {
             int dx = c[0] - cx; int dz = c[1] - cz;
             if ((dx*dx + dz*dz) <= r2) return true;
         }
+        // The square's point nearest the center decides when the circle reaches an edge between
+        // two corners.
+        int ex = Math.max(minX, Math.min(cx, maxX)) - cx;
+        int ez = Math.max(minZ, Math.min(cz, maxZ)) - cz;
+        if ((ex*ex + ez*ez) <= r2) return true;
         // If center inside chunk bounds
         if (cx >= minX && cx <= maxX && cz >= minZ && cz <= maxZ) return true;
         return false;

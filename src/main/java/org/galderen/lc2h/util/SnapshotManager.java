@@ -27,10 +27,11 @@ public final class SnapshotManager {
 
     public static void publish(ChunkCoord coord, ChunkSnapshot snap) {
         if (coord == null || snap == null) return;
-        // Re-publishing a coord adds it to the order queue again, so the queue may hold
-        // duplicates.
+        // Re-publishing a coord moves it to the back of the order queue, so the queue holds each
+        // coord once and a fresh snapshot is evicted last.
         PUBLISHED.put(coord, snap);
         try {
+            PUBLISHED_ORDER.remove(coord);
             PUBLISHED_ORDER.add(coord);
             prunePublishedIfNeeded();
         } catch (Throwable ignored) {
@@ -71,8 +72,7 @@ public final class SnapshotManager {
 
     private static void prunePublishedIfNeeded() {
         try {
-            // Evicts in publish order until at most 512 remain; a stale duplicate coord may evict
-            // a newer snapshot for that coord.
+            // Evicts in publish order until at most 512 remain.
             while (PUBLISHED.size() > MAX_PUBLISHED_SNAPSHOTS) {
                 ChunkCoord oldest = PUBLISHED_ORDER.poll();
                 if (oldest == null) {

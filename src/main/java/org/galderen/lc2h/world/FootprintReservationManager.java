@@ -12,10 +12,9 @@ public class FootprintReservationManager {
     private static final long TTL_TICKS = MultithreadingConfig.FOOTPRINT_RESERVATION_TICKS;
 
     private static long packKey(int x, int y, int z) {
-        // x fills the high 32 bits and z the low 32; y is XORed in, so distinct positions can
-        // share a key.
-        long key = ((long) (x & 0xFFFFFFFFL) << 32) | (long) (z & 0xFFFFFFFFL);
-        return key ^ y;
+        // x fills the high 26 bits, z the next 26 and y the low 12, as block positions are packed,
+        // so every position inside the world limits has its own key.
+        return ((x & 0x3FFFFFFL) << 38) | ((z & 0x3FFFFFFL) << 12) | (y & 0xFFFL);
     }
 
     public static void reserve(int x, int y, int z) {
@@ -28,9 +27,10 @@ public class FootprintReservationManager {
         long k = packKey(x, y, z);
         Long expire = reservations.get(k);
         if (expire == null) return false;
-        // Expired entries are dropped lazily on lookup as well as by prune.
+        // Expired entries are dropped lazily on lookup as well as by prune; only the expired entry
+        // is removed, not a fresh reservation made meanwhile.
         if (expire < System.currentTimeMillis()) {
-            reservations.remove(k);
+            reservations.remove(k, expire);
             return false;
         }
         return true;
@@ -40,7 +40,7 @@ public class FootprintReservationManager {
         long now = System.currentTimeMillis();
         // Removing while iterating is allowed because the map is a ConcurrentHashMap.
         for (java.util.Map.Entry<Long, Long> e : reservations.entrySet()) {
-            if (e.getValue() < now) reservations.remove(e.getKey());
+            if (e.getValue() < now) reservations.remove(e.getKey(), e.getValue());
         }
     }
 }

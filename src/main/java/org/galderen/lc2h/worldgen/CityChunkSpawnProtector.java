@@ -1,6 +1,5 @@
 package org.galderen.lc2h.worldgen;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -9,7 +8,9 @@ import java.util.concurrent.atomic.LongAdder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
@@ -95,11 +96,11 @@ public class CityChunkSpawnProtector {
      * Clear chunk from city tracking (after generation completes).
      */
     public static void clearChunkMarker(LevelAccessor world, int chunkX, int chunkZ) {
-        // This removes only from chunkMarkers; marks set through markChunkAsCity live in
-        // CityChunkRegistry and are untouched here.
+        // Marks set through markChunkAsCity live in CityChunkRegistry, so they are cleared there.
         try {
             String key = chunkKey(world, chunkX, chunkZ);
             chunkMarkers.remove(key);
+            CityChunkRegistry.clear(world, chunkX, chunkZ);
         } catch (Throwable ignored) {
         }
     }
@@ -228,20 +229,18 @@ public class CityChunkSpawnProtector {
 
     /**
      * Returns the dimension location without a "minecraft:" prefix, e.g. "overworld" or
-     * "the_nether"; modded ids keep their namespace. Never throws.
+     * "the_nether"; modded ids keep their namespace. A world-gen region gives its level's
+     * dimension. Never throws.
      */
     private static String normalizeDimensionId(LevelAccessor world) {
         try {
+            if (world instanceof WorldGenRegion region) world = region.m_6018_();
             if (!(world instanceof Level lvl)) return "overworld";
             try {
                 Object dim = lvl.m_46472_();
                 if (dim == null) return "overworld";
-                // Try to obtain location().toString() via reflection
                 try {
-                    // Reflection avoids depending on the mapped name of the resource key's
-                    // location accessor.
-                    Method locm = dim.getClass().getMethod("location");
-                    Object loc = locm.invoke(dim);
+                    Object loc = ((ResourceKey<?>) dim).m_135782_();
                     if (loc != null) {
                         String s = loc.toString();
                         if (s != null && s.startsWith("minecraft:")) {
@@ -332,14 +331,14 @@ public class CityChunkSpawnProtector {
     }
 
     /**
-     * A position counts as city when the block at the computed surface Y is not air. Any terrain
-     * satisfies this, so this fallback is broad.
+     * A position counts as city when the block at the computed surface Y belongs to an allowed
+     * (city) namespace; ordinary terrain and air do not.
      */
     private static boolean isCityChunk(LevelAccessor world, BlockPos pos) {
         int surfaceY = getCitySurfaceY(world, pos);
         BlockPos.MutableBlockPos surface = org.galderen.lc2h.util.ThreadLocals.mutablePos();
         surface.m_122178_(pos.m_123341_(), surfaceY, pos.m_123343_());
-        return !world.m_8055_(surface).m_60795_();
+        return isAllowedNamespace(getNamespaceForBlock(world.m_8055_(surface).m_60734_()));
     }
 
     /**
@@ -418,30 +417,8 @@ public class CityChunkSpawnProtector {
 
             boolean intersectsCity = false;
 
-            // This dimension string keeps the "minecraft:" prefix, unlike normalizeDimensionId, so
-            // its ChunkCoord keys differ for vanilla dimensions.
-            String dim = "overworld";
-            try {
-                if (world instanceof Level) {
-                    try {
-                        Object rk = ((Level) world).m_46472_();
-                        if (rk != null) {
-                            try {
-                                java.lang.reflect.Method locm = rk.getClass().getMethod("location");
-                                Object loc = locm.invoke(rk);
-                                if (loc != null) {
-                                    java.lang.reflect.Method toStr = loc.getClass().getMethod("toString");
-                                    Object s = toStr.invoke(loc);
-                                    if (s instanceof String) dim = (String) s;
-                                }
-                            } catch (Throwable ignored) {
-                            }
-                        }
-                    } catch (Throwable ignored) {
-                    }
-                }
-            } catch (Throwable ignored) {
-            }
+            // The same dimension id as the spill-store writers use, so their entries are found.
+            String dim = normalizeDimensionId(world);
 
             // Any overlapped chunk judged city, whether from precomputed data or a center probe,
             // blocks the whole piece immediately.

@@ -46,11 +46,13 @@ class ChunkGenerationTest {
         BlockPos plant = new BlockPos(1000, 65, 1000);
         assertEquals(DoubleBlockHalf.LOWER, level.m_8055_(plant).m_61143_(BlockStateProperties.f_61401_));
         assertEquals(DoubleBlockHalf.UPPER, level.m_8055_(plant.m_7494_()).m_61143_(BlockStateProperties.f_61401_));
+        assertTrue(level.m_8055_(plant.m_7494_().m_7494_()).m_60795_(), "no third half");
 
         // The floor sits on the preliminary surface served from precomputed data (64; the
-        // original sampler gives 63), and the post on it is vetoed by the spawn protector.
+        // original sampler gives 63), and the post on it is placed: the chunk is Lost Cities'
+        // own, marked city, so the spawn protector does not veto its writes.
         assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(992, 64, 992)).m_60734_());
-        assertTrue(level.m_8055_(new BlockPos(993, 65, 993)).m_60795_());
+        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(993, 65, 993)).m_60734_());
 
         WorldGenRegion region = new WorldGenRegion(level);
         assertTrue(CityChunkRegistry.isMarked(region, 64, 60));

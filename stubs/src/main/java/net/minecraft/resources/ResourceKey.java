@@ -10,6 +10,8 @@ public class ResourceKey<T> {
         this.location = location;
     }
 
+    public ResourceLocation m_135782_() { return location; }
+
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

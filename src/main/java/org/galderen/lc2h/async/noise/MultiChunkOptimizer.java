@@ -132,8 +132,8 @@ public class MultiChunkOptimizer {
             try {
                 int cx = ((Number) coord.getClass().getMethod("getChunkX").invoke(coord)).intValue();
                 int cz = ((Number) coord.getClass().getMethod("getChunkZ").invoke(coord)).intValue();
-                // Keys built here always use the dimension string "overworld".
-                return ChunkCoord.of("overworld", cx, cz);
+                // Keys keep the coordinate's own dimension, "overworld" when it names none.
+                return ChunkCoord.of(ChunkCoord.dimensionOf(coord), cx, cz);
             } catch (NoSuchMethodException ignore) {
                 // Fall back to field reflection for chunkX/chunkZ
                 try {
@@ -143,7 +143,7 @@ public class MultiChunkOptimizer {
                     fz.setAccessible(true);
                     int cx = ((Number) fx.get(coord)).intValue();
                     int cz = ((Number) fz.get(coord)).intValue();
-                    return ChunkCoord.of("overworld", cx, cz);
+                    return ChunkCoord.of(ChunkCoord.dimensionOf(coord), cx, cz);
                 } catch (Exception e2) {
                     // As a last resort, use the origin chunk
                     return ChunkCoord.of("overworld", 0, 0);

@@ -7,14 +7,17 @@ import java.lang.reflect.Method;
 import java.net.URL;
 
 import net.minecraft.core.QuartPos;
+import net.minecraft.server.level.WorldGenRegion;
 
 import org.galderen.lc2h.async.terrain.PlannerAnalyzerAsyncUtil;
+import org.galderen.lc2h.async.terrain.TerrainFeatureOptimizer;
 import org.galderen.lc2h.core.async.AsyncManager;
 import org.galderen.lc2h.core.threading.ThreadPoolManager;
 import org.galderen.lc2h.data.PrecomputedData;
 import org.galderen.lc2h.data.PrecomputedDataSpillStore;
 import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.util.ChunkCoord;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -323,6 +326,10 @@ public class NoiseChunkOptimizer {
     
     private static ChunkCoord extractChunkCoordFromNoiseChunk(Object noiseChunk) {
         if (noiseChunk == null) return ChunkCoord.of("minecraft:overworld", 0, 0);
+        // A noise chunk knows no dimension; the region Lost Cities is generating on this thread
+        // gives it, else the overworld.
+        WorldGenRegion region = TerrainFeatureOptimizer.getGeneratingRegion();
+        String dim = region != null ? CityChunkSpawnProtector.normalizeDimensionIdPublic(region) : "minecraft:overworld";
         try {
             Class<?> cls = noiseChunk.getClass();
             Field fx = cls.getDeclaredField("firstNoiseX");
@@ -337,10 +344,10 @@ public class NoiseChunkOptimizer {
             int blockZ = QuartPos.m_175402_(firstNoiseZ);
             int chunkX = Math.floorDiv(blockX, 16);
             int chunkZ = Math.floorDiv(blockZ, 16);
-            return ChunkCoord.of("minecraft:overworld", chunkX, chunkZ);
+            return ChunkCoord.of(dim, chunkX, chunkZ);
         } catch (Throwable t) {
-            // Any reflection failure maps to overworld chunk (0,0).
-            return ChunkCoord.of("minecraft:overworld", 0, 0);
+            // Any reflection failure maps to chunk (0,0) of that dimension.
+            return ChunkCoord.of(dim, 0, 0);
         }
     }
     
@@ -445,9 +452,10 @@ public class NoiseChunkOptimizer {
     }
 
     /**
-     * World coordinates are chunk*16+cell; chunk -2, cell 3 gives -29. A cell whose call fails or
-     * returns a non-Integer keeps 0 in flat. The return value is the last successfully sampled
-     * cell (normally x=15, z=15), or defaultSurface if none succeeded.
+     * World coordinates are chunk*16+cell; chunk -2, cell 3 gives -29. A cell whose call returns a
+     * non-Integer keeps 0 in flat; a call that fails fails the whole sample, so the caller uses its
+     * fallback values. The return value is the last sampled cell (normally x=15, z=15), or
+     * defaultSurface if none gave a value.
      */
     private static int samplePreliminarySurface(Object noiseChunk, ChunkCoord coord, double[] flat, int defaultSurface) {
         int preliminarySurface = defaultSurface;
@@ -458,22 +466,20 @@ public class NoiseChunkOptimizer {
                 for (int z = 0; z < 16; z++) {
                     int worldX = coord.chunkX() * 16 + x;
                     int worldZ = coord.chunkZ() * 16 + z;
-                    try {
-                        Object result;
-                        if (PRELIM_SURFACE_HANDLE != null) {
-                            result = PRELIM_SURFACE_HANDLE.invoke(noiseChunk, worldX, worldZ);
-                        } else {
-                            // With no cached handle the method is looked up again for every cell,
-                            // 256 times per chunk.
-                            Method surfaceMethod = noiseChunk.getClass().getDeclaredMethod("preliminarySurfaceLevel", int.class, int.class);
-                            surfaceMethod.setAccessible(true);
-                            result = surfaceMethod.invoke(noiseChunk, worldX, worldZ);
-                        }
-                        if (result instanceof Integer) {
-                            preliminarySurface = (Integer) result;
-                            flat[x * 16 + z] = (double) preliminarySurface;
-                        }
-                    } catch (Throwable ignored) {}
+                    Object result;
+                    if (PRELIM_SURFACE_HANDLE != null) {
+                        result = PRELIM_SURFACE_HANDLE.invoke(noiseChunk, worldX, worldZ);
+                    } else {
+                        // With no cached handle the method is looked up again for every cell,
+                        // 256 times per chunk.
+                        Method surfaceMethod = noiseChunk.getClass().getDeclaredMethod("preliminarySurfaceLevel", int.class, int.class);
+                        surfaceMethod.setAccessible(true);
+                        result = surfaceMethod.invoke(noiseChunk, worldX, worldZ);
+                    }
+                    if (result instanceof Integer) {
+                        preliminarySurface = (Integer) result;
+                        flat[x * 16 + z] = (double) preliminarySurface;
+                    }
                 }
             }
             return preliminarySurface;

@@ -151,14 +151,16 @@ public class BuildingInfoOptimizer {
             if (coordObj == null) return null;
             if (coordObj instanceof ChunkCoord) return (ChunkCoord) coordObj;
 
+            // A coordinate that names its own dimension keeps it, so chunks of different
+            // dimensions get different keys.
+            String dim = ChunkCoord.dimensionOf(coordObj);
             try {
-                // Tries getter methods first, then declared fields; reflected coordinates always
-                // map to overworld.
+                // Tries getter methods first, then declared fields.
                 Method mx = coordObj.getClass().getMethod("getChunkX");
                 Method mz = coordObj.getClass().getMethod("getChunkZ");
                 int cx = ((Number) mx.invoke(coordObj)).intValue();
                 int cz = ((Number) mz.invoke(coordObj)).intValue();
-                return ChunkCoord.of("overworld", cx, cz);
+                return ChunkCoord.of(dim, cx, cz);
             } catch (NoSuchMethodException ns) {
                 try {
                     Field fx = coordObj.getClass().getDeclaredField("chunkX");
@@ -167,12 +169,14 @@ public class BuildingInfoOptimizer {
                     fz.setAccessible(true);
                     int cx = fx.getInt(coordObj);
                     int cz = fz.getInt(coordObj);
-                    return ChunkCoord.of("overworld", cx, cz);
+                    return ChunkCoord.of(dim, cx, cz);
                 } catch (Throwable ignored) {
                     String keyStr = coordObj.toString();
-                    // A toString containing "ChunkCoord" maps to chunk 0, 0 in overworld, so such
-                    // keys share one entry.
-                    if (keyStr.contains("ChunkCoord")) return ChunkCoord.of("overworld", 0, 0);
+                    // A toString containing "ChunkCoord" gives the chunk it names, such as
+                    // "ChunkCoord[dimension=..., chunkX=3, chunkZ=-2]"; one that names none gives
+                    // no key.
+                    Matcher named = Pattern.compile("chunkX=(-?\\d+), chunkZ=(-?\\d+)").matcher(keyStr);
+                    if (keyStr.contains("ChunkCoord") && named.find()) return ChunkCoord.of(dim, Integer.parseInt(named.group(1)), Integer.parseInt(named.group(2)));
                 }
             }
             return null;

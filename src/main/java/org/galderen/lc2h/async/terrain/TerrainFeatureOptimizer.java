@@ -20,8 +20,23 @@ import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.util.ChunkCoord;
 import org.galderen.lc2h.util.ChunkSnapshot;
 import org.galderen.lc2h.util.SnapshotManager;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 public class TerrainFeatureOptimizer {
+
+    /**
+     * The region whose chunk Lost Cities is generating on this thread, set by the terrain feature
+     * hook from generate's start to its return, so later hooks on the thread know the dimension.
+     */
+    private static final ThreadLocal<WorldGenRegion> GENERATING_REGION = new ThreadLocal<>();
+
+    public static void setGeneratingRegion(WorldGenRegion region) {
+        if (region == null) GENERATING_REGION.remove(); else GENERATING_REGION.set(region);
+    }
+
+    public static WorldGenRegion getGeneratingRegion() {
+        return GENERATING_REGION.get();
+    }
 
     /**
      * All overloads return at once when the thread pools are disabled. Work is scheduled
@@ -30,9 +45,7 @@ public class TerrainFeatureOptimizer {
     public static void precomputeTerrainData(WorldGenRegion level, ChunkAccess chunk) {
         if (!ThreadPoolManager.isEnabled()) return;
         try {
-            // The dimension is always recorded as "overworld", whichever level the chunk belongs
-            // to.
-            ChunkCoord coord = ChunkCoord.of("overworld", chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+            ChunkCoord coord = ChunkCoord.of(CityChunkSpawnProtector.normalizeDimensionIdPublic(level), chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
             CompletableFuture<Void> noise = ThreadPoolManager.submitNoise(() -> precomputeNoiseData(coord, null));
             CompletableFuture<Void> buildings = ThreadPoolManager.submitBuilding(() -> precomputeBuildingData(coord, level));
             CompletableFuture<Void> cache = ThreadPoolManager.submitCache(() -> precomputeCacheData(coord));
@@ -260,6 +273,7 @@ public class TerrainFeatureOptimizer {
 
     private static void precomputeConnections(ChunkCoord coord) {
         List<CompletableFuture<Void>> futures = new ArrayList<>();
+        final Object connectionLock = new Object();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 if (dx == 0 && dz == 0) continue;
@@ -273,12 +287,15 @@ public class TerrainFeatureOptimizer {
                     if (cardinal) {
                         boolean connected = estimateConnection(coord, neighbor);
                         // computeIfAbsent ensures an entry exists. If another type is already
-                        // stored for this chunk, a new map replaces it on the put below.
-                        Object existing = CacheManager.getMultiChunkCache().computeIfAbsent(coord, k -> new ConcurrentHashMap<>());
-                        ConcurrentHashMap<String, Boolean> connMap = existing instanceof ConcurrentHashMap ? (ConcurrentHashMap<String, Boolean>) existing : new ConcurrentHashMap<>();
-                        // Keys are "dx,dz" strings, for example "-1,0" for the west neighbour.
-                        connMap.put(fdx + "," + fdz, connected);
-                        CacheManager.getMultiChunkCache().put(coord, connMap);
+                        // stored for this chunk, a new map replaces it on the put below; the lock
+                        // makes the four side tasks share that one map.
+                        synchronized (connectionLock) {
+                            Object existing = CacheManager.getMultiChunkCache().computeIfAbsent(coord, k -> new ConcurrentHashMap<>());
+                            ConcurrentHashMap<String, Boolean> connMap = existing instanceof ConcurrentHashMap ? (ConcurrentHashMap<String, Boolean>) existing : new ConcurrentHashMap<>();
+                            // Keys are "dx,dz" strings, for example "-1,0" for the west neighbour.
+                            connMap.put(fdx + "," + fdz, connected);
+                            CacheManager.getMultiChunkCache().put(coord, connMap);
+                        }
                     }
                     return null;
                 }));

@@ -180,9 +180,9 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
                 // (40, -8), so the scheduler orders by that position.
                 long packed = ChunkCoord.packWorldKey(coord.dimension(), coord.chunkX() * 16 + 8, coord.chunkZ() * 16 + 8);
                 // The payload looks the entry up again at run time instead of capturing te, so an
-                // entry pruned or cleaned up before it runs makes the task a no-op. Its future is
-                // then never completed by this path. computeIfPresent waits for a compute still
-                // holding the key, where get would see no entry yet.
+                // entry pruned or cleaned up before it runs makes the task a no-op; the pruning
+                // cancels its future. computeIfPresent waits for a compute still holding the key,
+                // where get would see no entry yet.
                 Runnable payload = () -> {
                     TaskEntry entry = precomputeCache.computeIfPresent(coord, (key, v) -> v);
                     if (entry == null) return;
@@ -266,6 +266,8 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
         if (priorityScheduler == null) {
             // Ensure batch worker is scheduled to drain batchQueue if no scheduler
             scheduleBatchWorkerIfNeeded();
+        } else {
+            pruneCacheIfNeeded();
         }
 
         return resultEntry.future;
@@ -551,7 +553,7 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
     /**
      * Prune the precompute cache if it grows beyond MAX_PRECOMPUTE_CACHE_ENTRIES.
      * This is a best-effort, bounded cleanup that first removes completed futures
-     * and then arbitrary entries if still too large.
+     * and then arbitrary entries if still too large, cancelling their futures.
      */
     private static synchronized void pruneCacheIfNeeded() {
         try {
@@ -568,7 +570,8 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
                 Iterator<org.galderen.lc2h.util.ChunkCoord> it = precomputeCache.keySet().iterator();
                 if (!it.hasNext()) break;
                 org.galderen.lc2h.util.ChunkCoord k = it.next();
-                precomputeCache.remove(k);
+                TaskEntry removed = precomputeCache.remove(k);
+                if (removed != null) removed.future.cancel(false);
             }
         } catch (Throwable t) {
             if (LCLogger.isDebugEnabled()) LCLogger.debug("pruneCacheIfNeeded failed: " + t.getMessage());
@@ -592,12 +595,12 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
             CompletableFuture<PrecomputedData> f = getOrStartPrecomputation(coord, computeFunction);
             // Blocks the caller until the task finishes. On any failure the entry is removed and
             // the function runs on this thread, so a slow failure costs the full wait plus a
-            // second compute.
+            // second compute. A failed task has counted itself, and a cancelled one was pruned.
             return f.get();
         } catch (Exception e) {
             LCLogger.warn("Failed to get precomputed data for chunk " + coord + ", computing synchronously: " + e.getMessage());
             precomputeCache.remove(coord);
-            handleFailure(e);
+            if (!(e instanceof java.util.concurrent.ExecutionException) && !(e instanceof java.util.concurrent.CancellationException)) handleFailure(e);
             return computeFunction.apply(coord);
         }
     }
@@ -617,8 +620,10 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
             int dx = Math.abs(coord.chunkX() - center.chunkX());
             int dz = Math.abs(coord.chunkZ() - center.chunkZ());
             // Uses the square (Chebyshev) distance, so a coord 3 chunks away on both axes survives
-            // a radius of 3. Removing pending entries leaves their futures incomplete.
-            return dx > radius || dz > radius;
+            // a radius of 3. A pending entry removed here has its future cancelled.
+            boolean far = dx > radius || dz > radius;
+            if (far) entry.getValue().future.cancel(false);
+            return far;
         });
     }
 
@@ -707,6 +712,11 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
                 priorityScheduler.stop();
             }
         } catch (Throwable ignored) {}
+        // The stopped scheduler drops its queued tasks, so their entries are cancelled, and the
+        // next server in the same process starts a new scheduler.
+        precomputeCache.values().forEach(e -> e.future.cancel(false));
+        precomputeCache.clear();
+        initialized = false;
     }
 
     /**

@@ -253,11 +253,12 @@ public class PriorityScheduler {
                 PriorityTask t = e.getValue();
                 if (t == null) continue;
                 // A task waiting longer than promotionDelayMs gains 1.0 score and is queued again
-                // in the priority queue. This repeats on every 200 ms tick, so a task may be
-                // queued many times, but it runs only once because of popCoalesced.
+                // in the priority queue. This repeats on every 200 ms tick; it runs only once
+                // because of popCoalesced.
                 if (now - t.enqueuedAt > promotionDelayMs) {
-                    // The score changes while the task may already sit in the heap, so its heap
-                    // position there does not reflect the new score.
+                    // The task leaves the heap while its score changes, so the heap keeps one
+                    // copy of it, in the right place.
+                    priorityQueue.remove(t);
                     t.score += 1.0;
                     priorityQueue.offer(t);
                 }

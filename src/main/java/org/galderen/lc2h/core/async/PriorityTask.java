@@ -2,6 +2,8 @@ package org.galderen.lc2h.core.async;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.galderen.lc2h.logging.LCLogger;
+
 /**
  * Pending work for one chunk key. Score is volatile because housekeeping changes it while the task
  * may already be queued.
@@ -27,12 +29,14 @@ public final class PriorityTask implements Comparable<PriorityTask> {
     }
 
     /**
-     * Payload exceptions are swallowed here, so the scheduler counts every run as executed.
+     * Payload exceptions are logged and swallowed here, so the scheduler counts every run as
+     * executed.
      */
     public void run() {
         try {
             payload.run();
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            LCLogger.warn("PriorityScheduler task failed: " + t.getMessage());
         }
     }
 

@@ -185,12 +185,20 @@ public class AsyncTaskScheduler {
             try {
                 int f = consecutiveFailures.incrementAndGet();
                 // After FAILURE_LIMIT failures in a row, new submissions are rejected and workers
-                // leave their loops until the cooldown task sets running back to true.
+                // leave their loops until the cooldown task sets running back to true and starts
+                // workers again for the tasks still queued.
                 if (f >= FAILURE_LIMIT) {
                     // mark scheduler not running temporarily and schedule re-enable after cooldown
                     running.set(false);
                     monitorExecutor.schedule(() -> {
-                        try { consecutiveFailures.set(0); running.set(true); } catch (Throwable ignored) {}
+                        try {
+                            consecutiveFailures.set(0);
+                            running.set(true);
+                            while (currentThreads.get() < Math.max(minThreads, Math.min(maxThreads, queue.size()))) {
+                                currentThreads.incrementAndGet();
+                                executor.execute(this::workerLoop);
+                            }
+                        } catch (Throwable ignored) {}
                     }, FAILURE_COOLDOWN_MS, TimeUnit.MILLISECONDS);
                 }
             } catch (Throwable ignored) {}
@@ -255,6 +263,9 @@ public class AsyncTaskScheduler {
                         // The CAS keeps two idle workers from both passing the minThreads check
                         // and dropping below it.
                         if (currentThreads.compareAndSet(cur, cur - 1)) {
+                            // A task queued while this worker timed out saw it still counted and
+                            // started no worker, so this one stays for it.
+                            if (!queue.isEmpty() && currentThreads.compareAndSet(cur - 1, cur)) continue;
                             scaledDown = true;
                             return; // exit worker loop
                         }

@@ -19,7 +19,7 @@ public class PlannerThreadPool {
         "Planner",
         DEFAULT_THREADS,
         DEFAULT_THREADS,
-        t -> org.galderen.lc2h.core.threading.ThreadPoolManager.reportTaskFailure(t instanceof RuntimeException ? t.getCause() : t)
+        t -> org.galderen.lc2h.core.threading.ThreadPoolManager.reportTaskFailure(t instanceof RuntimeException && t.getCause() != null ? t.getCause() : t)
     );
 
     private static final LongAdder tasksSubmitted = new LongAdder();
@@ -110,49 +110,55 @@ public class PlannerThreadPool {
     private static void submitBatchWorkerNow() {
         batchesScheduled.increment();
         Metrics.increment("planner.batches_scheduled");
-        scheduler.submit(new AsyncTask<>(() -> {
-            try {
-                final int BATCH = Math.max(1, MultithreadingConfig.BATCH_SIZE);
-                // Each worker handles at most BATCH tasks, so a long queue is spread across
-                // several scheduler submissions rather than holding one thread. BATCH_SIZE of zero
-                // or less is treated as 1.
-                for (int processed = 0; processed < BATCH; processed++) {
-                    PendingTask<?> pt = pendingQueue.poll();
-                    if (pt == null) break;
-                    try {
-                        @SuppressWarnings("unchecked")
-                        Object res = ((PendingTask<Object>) pt).callable.call();
-                        @SuppressWarnings("unchecked")
-                        CompletableFuture<Object> f = (CompletableFuture<Object>) pt.future;
-                        f.complete(res);
-                        tasksCompleted.increment();
-                        ThreadPoolManager.incrementNoiseCompleted();
-                    } catch (Throwable t) {
+        try {
+            scheduler.submit(new AsyncTask<>(() -> {
+                try {
+                    final int BATCH = Math.max(1, MultithreadingConfig.BATCH_SIZE);
+                    // Each worker handles at most BATCH tasks, so a long queue is spread across
+                    // several scheduler submissions rather than holding one thread. BATCH_SIZE of zero
+                    // or less is treated as 1.
+                    for (int processed = 0; processed < BATCH; processed++) {
+                        PendingTask<?> pt = pendingQueue.poll();
+                        if (pt == null) break;
                         try {
                             @SuppressWarnings("unchecked")
+                            Object res = ((PendingTask<Object>) pt).callable.call();
+                            @SuppressWarnings("unchecked")
                             CompletableFuture<Object> f = (CompletableFuture<Object>) pt.future;
-                            f.completeExceptionally(t);
-                        } catch (Throwable ignored) {}
-                        // A RuntimeException is reported by its cause, which may be null.
-                        org.galderen.lc2h.core.threading.ThreadPoolManager.reportTaskFailure(t instanceof RuntimeException ? t.getCause() : t);
-                    } finally {
-                        // The task is cleared before it goes back to the pool, so a pooled
-                        // instance never keeps a callable or future alive.
-                        try { pt.clear(); } catch (Throwable ignored) {}
-                        PENDING_POOL.release(pt);
+                            f.complete(res);
+                            tasksCompleted.increment();
+                            ThreadPoolManager.incrementNoiseCompleted();
+                        } catch (Throwable t) {
+                            try {
+                                @SuppressWarnings("unchecked")
+                                CompletableFuture<Object> f = (CompletableFuture<Object>) pt.future;
+                                f.completeExceptionally(t);
+                            } catch (Throwable ignored) {}
+                            // A RuntimeException is reported by its cause, or as itself when it has none.
+                            org.galderen.lc2h.core.threading.ThreadPoolManager.reportTaskFailure(t instanceof RuntimeException && t.getCause() != null ? t.getCause() : t);
+                        } finally {
+                            // The task is cleared before it goes back to the pool, so a pooled
+                            // instance never keeps a callable or future alive.
+                            try { pt.clear(); } catch (Throwable ignored) {}
+                            PENDING_POOL.release(pt);
+                        }
+                    }
+                    return null;
+                } finally {
+                    // The flag is cleared before the queue is re-checked, so a task added by a
+                    // concurrent submit while the loop ran cannot be stranded: either that submit wins
+                    // the flag or this check sees the task.
+                    batchWorkerScheduled.set(false);
+                    if (!pendingQueue.isEmpty()) {
+                        scheduleBatchWorkerIfNeeded();
                     }
                 }
-                return null;
-            } finally {
-                // The flag is cleared before the queue is re-checked, so a task added by a
-                // concurrent submit while the loop ran cannot be stranded: either that submit wins
-                // the flag or this check sees the task.
-                batchWorkerScheduled.set(false);
-                if (!pendingQueue.isEmpty()) {
-                    scheduleBatchWorkerIfNeeded();
-                }
-            }
-        }, AsyncTask.Priority.NORMAL, "Planner"));
+            }, AsyncTask.Priority.NORMAL, "Planner"));
+        } catch (RuntimeException e) {
+            // A refused worker must not leave the flag set, or no later submit would schedule one.
+            batchWorkerScheduled.set(false);
+            throw e;
+        }
     }
 
     public static long getBatchesScheduled() { return batchesScheduled.sum(); }

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 
 import org.galderen.lc2h.config.MultithreadingConfig;
 import org.galderen.lc2h.core.async.AsyncManager;
@@ -24,6 +25,7 @@ import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.util.ChunkCoord;
 import org.galderen.lc2h.util.RateLimitedLogger;
 import org.galderen.lc2h.util.ServerRescheduler;
+import org.galderen.lc2h.worldgen.CityChunkSpawnProtector;
 
 public class PlayerPreloader {
     private static volatile ScheduledExecutorService scheduler = createScheduler();
@@ -91,24 +93,8 @@ public class PlayerPreloader {
 
                     for (var player : level.m_6907_()) {
                         ChunkPos cp = player.m_146902_();
-                        // "overworld" stays the dimension key if reflection fails.
-                        String dim = "overworld";
-                        try {
-                            try {
-                                java.lang.reflect.Method m = level.getClass().getMethod("dimension");
-                                Object dk = m.invoke(level);
-                                if (dk != null) {
-                                    try {
-                                        java.lang.reflect.Method loc = dk.getClass().getMethod("location");
-                                        Object l = loc.invoke(dk);
-                                        if (l != null) dim = l.toString();
-                                        else dim = dk.toString();
-                                    } catch (Throwable ignore) {
-                                        dim = dk.toString();
-                                    }
-                                }
-                            } catch (Throwable ignore) {}
-                        } catch (Throwable ignore) {}
+                        // The same dimension id as generation uses for this level's chunks.
+                        String dim = CityChunkSpawnProtector.normalizeDimensionIdPublic(level);
                         ChunkCoord center = ChunkCoord.of(dim, cp.f_45578_, cp.f_45579_);
                         centersToCleanup.add(center);
 
@@ -119,15 +105,10 @@ public class PlayerPreloader {
                             // read.
                             double lookZ = 1.0;
                             try {
-                                java.lang.reflect.Method m = player.getClass().getMethod("getViewVector");
-                                Object v = m.invoke(player);
+                                Vec3 v = player.m_20252_(1.0F);
                                 if (v != null) {
-                                    java.lang.reflect.Method gx = v.getClass().getMethod("x");
-                                    java.lang.reflect.Method gz = v.getClass().getMethod("z");
-                                    Object ox = gx.invoke(v);
-                                    Object oz = gz.invoke(v);
-                                    if (ox instanceof Number) lookX = ((Number) ox).doubleValue();
-                                    if (oz instanceof Number) lookZ = ((Number) oz).doubleValue();
+                                    lookX = v.f_82479_;
+                                    lookZ = v.f_82481_;
                                 }
                             } catch (Throwable ignored) {}
 

@@ -183,6 +183,8 @@ public class ThreadPoolManager {
         LCLogger.info("Noise scheduler: " + noiseThreads + " threads");
         LCLogger.info("Building scheduler: " + buildingThreads + " threads");
         LCLogger.info("Cache scheduler: " + cacheThreads + " threads");
+        // A server started after shutdownNow() in the same process uses the new pools again.
+        enabled.set(true);
 
         setPowerProfileInternal(powerProfile, locked, true);
     }
@@ -215,9 +217,9 @@ public class ThreadPoolManager {
 
     private static final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 
-    private static AsyncTaskScheduler noiseScheduler;
-    private static AsyncTaskScheduler buildingScheduler;
-    private static AsyncTaskScheduler cacheScheduler;
+    private static volatile AsyncTaskScheduler noiseScheduler;
+    private static volatile AsyncTaskScheduler buildingScheduler;
+    private static volatile AsyncTaskScheduler cacheScheduler;
         public static boolean isMaxPowerMode() {
             return maxPowerMode;
         }
@@ -342,9 +344,9 @@ public class ThreadPoolManager {
 
         LCLogger.info("[LC2H] Resizing pools: System cores=" + cores + ", effectiveCores=" + effectiveCores + ", noise=" + noise + ", building=" + building + ", cache=" + cache + ", total threads=" + total + " (load=" + load + ")");
 
-        // The old schedulers are shut down before they are replaced. A submit call racing with
-        // this can see a scheduler that is shut down, because the fields are neither volatile nor
-        // locked.
+        // The old schedulers are shut down before they are replaced. The fields are volatile, so
+        // submit calls see a replacement as soon as it is set; one racing with the shutdown itself
+        // can still be refused.
         if (noiseScheduler != null) noiseScheduler.shutdown();
         if (buildingScheduler != null) buildingScheduler.shutdown();
         if (cacheScheduler != null) cacheScheduler.shutdown();
@@ -384,8 +386,8 @@ public class ThreadPoolManager {
     }
 
     /**
-     * Records a transition: +1 when the warning turns on, -1 when it turns off, and 0 when nothing
-     * changed. Each call overwrites any change that has not been read yet.
+     * Records a transition: +1 when the warning turns on, -1 when it turns off. A call that changes
+     * nothing leaves a change that has not been read yet in place.
      */
     private static void updateWarningState(double load) {
         boolean shouldWarn = false;
@@ -402,8 +404,6 @@ public class ThreadPoolManager {
         } else if (!shouldWarn && loadWarningActive) {
             loadWarningActive = false;
             warningStateChange = -1;
-        } else {
-            warningStateChange = 0;
         }
     }
 
@@ -539,8 +539,7 @@ public class ThreadPoolManager {
 
             initialize();
 
-            // initialize() does not change enabled, so after the set(true) above this branch is
-            // always the one taken.
+            // initialize() sets enabled as well, so this branch is always the one taken.
             if (enabled.get()) {
                 healthDisabled = false;
                 windowFailures = 0;
@@ -586,16 +585,15 @@ public class ThreadPoolManager {
         CompletableFuture<Void> future = noiseScheduler.submit(asyncTask);
 
         // On failure the task is counted against the Noise error handler and then run again on the
-        // completing thread; the returned future has already failed, so callers see the failure
-        // while the side effects happen a second time.
-        future.whenComplete((res, throwable) -> {
+        // completing thread; callers see the outcome of that retry.
+        return future.handle((res, throwable) -> {
             noiseStats.incrementCompleted();
             if (throwable != null) {
                 noiseErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
                 task.run();
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> supplyNoise(Supplier<T> supplier) {
@@ -615,21 +613,16 @@ public class ThreadPoolManager {
         AsyncTask<T> asyncTask = new AsyncTask<>(() -> supplier.get(), AsyncTask.Priority.NORMAL, "Noise");
         CompletableFuture<T> future = noiseScheduler.submit(asyncTask);
 
-        // The retry inside this callback runs only after the future has already completed
-        // exceptionally, so future.complete(...) and completeExceptionally(...) here have no
-        // effect on what callers observe; the supplier is still invoked a second time.
-        future.whenComplete((res, throwable) -> {
+        // After a failure the supplier is invoked a second time, and callers get that retry's
+        // value or its failure.
+        return future.handle((res, throwable) -> {
             noiseStats.incrementCompleted();
             if (throwable != null) {
                 noiseErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
-                try {
-                    future.complete(supplier.get());
-                } catch (Throwable t2) {
-                    future.completeExceptionally(t2);
-                }
+                return supplier.get();
             }
+            return res;
         });
-        return future;
     }
 
     public static CompletableFuture<Void> submitNoiseWithLock(String lockKey, Runnable task) {
@@ -657,20 +650,19 @@ public class ThreadPoolManager {
 
         AsyncTask<T> asyncTask = new AsyncTask<>(() -> task.call(), AsyncTask.Priority.NORMAL, "Building");
         CompletableFuture<T> future = buildingScheduler.submit(asyncTask);
-        // After a failure the task is called a second time, but the future is already completed
-        // exceptionally, so the retried value is discarded.
-        future.whenComplete((res, throwable) -> {
+        // After a failure the task is called a second time, and callers get the retried value.
+        return future.handle((res, throwable) -> {
             buildingStats.incrementCompleted();
             if (throwable != null) {
                 buildingErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
                 try {
-                    future.complete(task.call());
+                    return task.call();
                 } catch (Exception e2) {
-                    future.completeExceptionally(e2);
+                    throw new CompletionException(e2);
                 }
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> supplyBuilding(Supplier<T> supplier) {
@@ -689,18 +681,14 @@ public class ThreadPoolManager {
         AsyncTask<T> asyncTask = new AsyncTask<>(() -> supplier.get(), AsyncTask.Priority.NORMAL, "Building");
         CompletableFuture<T> future = buildingScheduler.submit(asyncTask);
 
-        future.whenComplete((res, throwable) -> {
+        return future.handle((res, throwable) -> {
             buildingStats.incrementCompleted();
             if (throwable != null) {
                 buildingErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
-                try {
-                    future.complete(supplier.get());
-                } catch (Throwable t2) {
-                    future.completeExceptionally(t2);
-                }
+                return supplier.get();
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> submitBuildingWithLock(String lockKey, Callable<T> task) {
@@ -708,10 +696,8 @@ public class ThreadPoolManager {
 
         Object lock = getResourceLock(lockKey);
 
-        // This fallback checks only enabled and the scheduler; unlike submitBuilding it does not
-        // consult buildingErrorHandler.isHealthDisabled(), so a degraded Building pool still
-        // receives locked tasks.
-        if (!enabled.get() || buildingScheduler == null) {
+        // Like submitBuilding, a degraded Building pool gets no locked tasks either.
+        if (!enabled.get() || buildingScheduler == null || buildingErrorHandler.isHealthDisabled()) {
             try {
                 synchronized (lock) {
                     return CompletableFuture.completedFuture(task.call());
@@ -738,30 +724,28 @@ public class ThreadPoolManager {
         );
 
         CompletableFuture<T> future = buildingScheduler.submit(asyncTask);
-        // whenCompleteAsync moves the fallback onto the common async pool, so the synchronous
-        // retry below takes the resource lock on that pool rather than on the Building worker that
-        // released it.
-        future.whenCompleteAsync((res, throwable) -> {
+        // handleAsync moves the fallback onto the common async pool, so the synchronous retry below
+        // takes the resource lock on that pool rather than on the Building worker that released
+        // it.
+        return future.handleAsync((res, throwable) -> {
             buildingStats.incrementCompleted();
             if (throwable != null) {
                 LCLogger.warn("Locked building task failed, falling back to sync: " + throwable.getMessage());
-                // This goes through the deprecated markTaskFailure, which counts the failure
-                // against all three pool handlers, not only Building.
-                markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
+                buildingErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
                 try {
                     synchronized (lock) {
-                        future.complete(task.call());
+                        return task.call();
                     }
                 } catch (Exception e2) {
-                    future.completeExceptionally(e2);
+                    throw new CompletionException(e2);
                 }
             } else {
                 if (LCLogger.isDebugEnabled()) {
                     LCLogger.debug("Locked building task completed successfully");
                 }
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> submitCache(Callable<T> task) {
@@ -776,18 +760,18 @@ public class ThreadPoolManager {
 
         AsyncTask<T> asyncTask = new AsyncTask<>(() -> task.call(), AsyncTask.Priority.NORMAL, "Cache");
         CompletableFuture<T> future = cacheScheduler.submit(asyncTask);
-        future.whenComplete((res, throwable) -> {
+        return future.handle((res, throwable) -> {
             cacheStats.incrementCompleted();
             if (throwable != null) {
                 cacheErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
                 try {
-                    future.complete(task.call());
+                    return task.call();
                 } catch (Exception e2) {
-                    future.completeExceptionally(e2);
+                    throw new CompletionException(e2);
                 }
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> supplyCache(Supplier<T> supplier) {
@@ -805,18 +789,14 @@ public class ThreadPoolManager {
         AsyncTask<T> asyncTask = new AsyncTask<>(() -> supplier.get(), AsyncTask.Priority.NORMAL, "Cache");
         CompletableFuture<T> future = cacheScheduler.submit(asyncTask);
 
-        future.whenComplete((res, throwable) -> {
+        return future.handle((res, throwable) -> {
             cacheStats.incrementCompleted();
             if (throwable != null) {
                 cacheErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
-                try {
-                    future.complete(supplier.get());
-                } catch (Throwable t2) {
-                    future.completeExceptionally(t2);
-                }
+                return supplier.get();
             }
+            return res;
         });
-        return future;
     }
 
     public static <T> CompletableFuture<T> submitCacheWithLock(String lockKey, Callable<T> task) {
@@ -824,9 +804,8 @@ public class ThreadPoolManager {
 
         Object lock = getResourceLock(lockKey);
 
-        // The health-disabled state of the Cache handler is not checked here, so locked tasks keep
-        // going to the Cache pool while it is marked degraded.
-        if (!enabled.get() || cacheScheduler == null) {
+        // Like submitCache, a degraded Cache pool gets no locked tasks either.
+        if (!enabled.get() || cacheScheduler == null || cacheErrorHandler.isHealthDisabled()) {
             try {
                 synchronized (lock) {
                     return CompletableFuture.completedFuture(task.call());
@@ -854,26 +833,26 @@ public class ThreadPoolManager {
 
         CompletableFuture<T> future = cacheScheduler.submit(asyncTask);
         // Same pattern as the locked Building path: the retry runs on the common async pool and
-        // the failure is counted against all three handlers.
-        future.whenCompleteAsync((res, throwable) -> {
+        // the failure is counted against the Cache handler.
+        return future.handleAsync((res, throwable) -> {
             cacheStats.incrementCompleted();
             if (throwable != null) {
                 LCLogger.warn("Locked cache task failed, falling back to sync: " + throwable.getMessage());
-                markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
+                cacheErrorHandler.markTaskFailure(throwable instanceof CompletionException ? throwable.getCause() : throwable);
                 try {
                     synchronized (lock) {
-                        future.complete(task.call());
+                        return task.call();
                     }
                 } catch (Exception e2) {
-                    future.completeExceptionally(e2);
+                    throw new CompletionException(e2);
                 }
             } else {
                 if (LCLogger.isDebugEnabled()) {
                     LCLogger.debug("Locked cache task completed successfully");
                 }
             }
+            return res;
         });
-        return future;
     }
 
     public static void disable() {
@@ -922,8 +901,8 @@ public class ThreadPoolManager {
     }
 
         /**
-         * Tasks rejected at submission are dropped without notice, and failures of tasks that are
-         * accepted are swallowed. Without a scheduler, tasks run inline on the calling thread.
+         * Tasks rejected at submission run inline on the calling thread, as they do without a
+         * scheduler; failures of tasks that are accepted are swallowed.
          */
         public static Executor getBuildingExecutor() {
             if (buildingScheduler == null) {
@@ -934,7 +913,8 @@ public class ThreadPoolManager {
                     CompletableFuture<Void> ignoredFuture = buildingScheduler.submit(
                         new AsyncTask<>(() -> { r.run(); return null; }, AsyncTask.Priority.NORMAL, "Building"));
                     ignoredFuture.exceptionally(t -> null);
-                } catch (Throwable ignored) {
+                } catch (Throwable refused) {
+                    r.run();
                 }
             };
         }

@@ -90,7 +90,7 @@ public final class ThreadPoolManagerAdapter {
                         new LinkedBlockingQueue<>(cap),
                         tf,
                         new ThreadPoolExecutor.CallerRunsPolicy());
-                createdExecutors.add(pool);
+                synchronized (createdExecutors) { createdExecutors.add(pool); }
                 return pool;
             } catch (Throwable t) {
                 // Halves on each failure: 16, 8, 4, 2, 1.
@@ -120,7 +120,7 @@ public final class ThreadPoolManagerAdapter {
         }
         // Last resort is a single-thread pool, tracked for shutdownAll like the others.
         ExecutorService fallback = Executors.newSingleThreadExecutor(new NamedDaemonThreadFactory(namePrefix));
-        createdExecutors.add(fallback);
+        synchronized (createdExecutors) { createdExecutors.add(fallback); }
         return fallback;
     }
 
@@ -148,7 +148,7 @@ public final class ThreadPoolManagerAdapter {
                         (Thread t, Throwable e) -> {
                         },
                         true);
-                createdFjPools.add(fj);
+                synchronized (createdFjPools) { createdFjPools.add(fj); }
                 return fj;
             } catch (Throwable t) {
                 p = Math.max(1, p / 2);

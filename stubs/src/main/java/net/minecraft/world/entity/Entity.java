@@ -12,6 +12,9 @@ public abstract class Entity {
     private final UUID uuid = UUID.randomUUID();
     private final Level level;
     private final Vec3 position;
+    /** Yaw and pitch in degrees; a stand-in entity keeps facing +z. */
+    protected float yRot;
+    protected float xRot;
 
     protected Entity(Level level, Vec3 position) {
         this.level = level;
@@ -22,6 +25,13 @@ public abstract class Entity {
     public Level m_9236_() { return level; }
     public Vec3 m_20182_() { return position; }
     public Vec3 m_20184_() { return Vec3.f_82478_; }
+
+    /** The unit vector the entity looks along, from its yaw and pitch. */
+    public Vec3 m_20252_(float partialTicks) {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
 
     public BlockPos m_20183_() {
         return new BlockPos((int) Math.floor(position.f_82479_), (int) Math.floor(position.f_82480_), (int) Math.floor(position.f_82481_));

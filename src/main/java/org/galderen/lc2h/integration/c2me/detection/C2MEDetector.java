@@ -46,32 +46,8 @@ public final class C2MEDetector {
                         "com.ishland.c2me.common.scheduler.ChunkTaskScheduler"
                 )
         ));
-        // A null anchor class makes this candidate match on the mod id alone, so any loaded "c2me"
-        // mod reaches here if the Fabric anchor class is absent.
-        CANDIDATES.add(new Candidate(
-                DetectionResult.Type.C2ME_FORGE,
-                null,
-                List.of("c2me"),
-                "C2ME (Forge)",
-                List.of(
-                        "org.yatopiamc.c2me.common.threading.worldgen.C2MEChunkGenWorker",
-                        "org.yatopiamc.c2me.common.config.C2MEConfig"
-                ),
-                List.of(
-                        "org.yatopiamc.c2me.common.util.C2MEForkJoinWorkerThreadFactory",
-                        "org.yatopiamc.c2me.mixin.C2MEMixinPlugin"
-                )
-        ));
-        CANDIDATES.add(new Candidate(
-                DetectionResult.Type.C2ME_SINYTRA,
-                "org.sinytra.c2me.C2MELoader",
-                List.of("c2me-sinytra"),
-                "C2ME (Sinytra)",
-                List.of("org.sinytra.c2me.common.scheduler.ChunkSystem"),
-                List.of("org.sinytra.c2me.common.scheduler.ChunkTaskScheduler")
-        ));
-        // Shares the "c2me" id with the entry above, so it is reached only when that entry fails,
-        // which needs the "c2me" mod to be absent while this anchor class exists.
+        // The modern build shares the "c2me" id with the id-only entry below, so it is tried first
+        // and its own anchor class decides.
         CANDIDATES.add(new Candidate(
                 DetectionResult.Type.C2ME_FORGE,
                 "com.ishland.c2me.C2MEMod",
@@ -97,6 +73,30 @@ public final class C2MEDetector {
                 )
         ));
 
+        // A null anchor class makes this candidate match on the mod id alone, so any loaded "c2me"
+        // mod reaches here if neither anchor class above is present.
+        CANDIDATES.add(new Candidate(
+                DetectionResult.Type.C2ME_FORGE,
+                null,
+                List.of("c2me"),
+                "C2ME (Forge)",
+                List.of(
+                        "org.yatopiamc.c2me.common.threading.worldgen.C2MEChunkGenWorker",
+                        "org.yatopiamc.c2me.common.config.C2MEConfig"
+                ),
+                List.of(
+                        "org.yatopiamc.c2me.common.util.C2MEForkJoinWorkerThreadFactory",
+                        "org.yatopiamc.c2me.mixin.C2MEMixinPlugin"
+                )
+        ));
+        CANDIDATES.add(new Candidate(
+                DetectionResult.Type.C2ME_SINYTRA,
+                "org.sinytra.c2me.C2MELoader",
+                List.of("c2me-sinytra"),
+                "C2ME (Sinytra)",
+                List.of("org.sinytra.c2me.common.scheduler.ChunkSystem"),
+                List.of("org.sinytra.c2me.common.scheduler.ChunkTaskScheduler")
+        ));
         for (Candidate candidate : CANDIDATES) {
             GENERIC_CHUNK_ANCHORS.addAll(candidate.chunkSystemAnchors);
             GENERIC_SCHEDULER_ANCHORS.addAll(candidate.schedulerAnchors);

@@ -37,7 +37,7 @@ public final class C2MERuntimeLoader {
             Constructor<? extends C2MEBridge> ctor = typed.getDeclaredConstructor(DetectionResult.class);
             ctor.setAccessible(true);
             return ctor.newInstance(detection);
-        } catch (ReflectiveOperationException exception) {
+        } catch (ReflectiveOperationException | LinkageError exception) {
             LCLogger.warn("C2MERuntimeLoader: failed to load bridge " + bridgeClass + ": " + exception.getMessage());
             return new ConservativeBridge(detection);
         }
