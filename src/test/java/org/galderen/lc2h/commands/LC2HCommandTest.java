@@ -112,11 +112,20 @@ class LC2HCommandTest {
     }
 
     @Test
-    void backgroundThresholdIsBoundedAndSaved() throws Exception {
+    void backgroundThresholdIsBoundedAndSavedWithTheFilesOtherTuning() throws Exception {
+        dev();
+        JsonObject tuned = Files.exists(CONFIG) ? savedConfig() : new JsonObject();
+        tuned.addProperty("surfaceHeightBand", 12);
+        Files.createDirectories(CONFIG.getParent());
+        Files.writeString(CONFIG, tuned.toString());
+        MultithreadingConfig.loadPermaConfig();
+
         assertEquals(List.of("[Config] Set bgThreshold=0.25"), run(dev(), "/lc2h config set bgthreshold 0.25"));
         assertEquals(0.25, savedConfig().get("bgThreshold").getAsDouble());
+        assertEquals(12, savedConfig().get("surfaceHeightBand").getAsInt());
         assertEquals(List.of("Double must not be more than 1.0, found 1.5"), run(dev(), "/lc2h config set bgthreshold 1.5"));
         assertTrue(text(run(dev(), "/lc2h config show")).endsWith("bgThreshold=0.25"));
+        MultithreadingConfig.SURFACE_HEIGHT_BAND = 6;
         run(dev(), "/lc2h config set bgthreshold 0.5");
     }
 
