@@ -54,7 +54,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
     public PlayerList m_6846_() { return playerList; }
     public Path m_129843_(LevelResource resource) { return worldDir.resolve(resource.m_78187_()).normalize(); }
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
-    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     public boolean m_6982_() { return true; }
     public Commands m_129892_() { return commands; }
