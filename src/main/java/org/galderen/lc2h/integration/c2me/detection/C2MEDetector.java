@@ -72,7 +72,6 @@ public final class C2MEDetector {
                         "com.ishland.c2me.opts.scheduling.mixin.task_scheduling.MixinThreadedAnvilChunkStorage"
                 )
         ));
-
         // A null anchor class makes this candidate match on the mod id alone, so any loaded "c2me"
         // mod reaches here if neither anchor class above is present.
         CANDIDATES.add(new Candidate(
@@ -97,6 +96,7 @@ public final class C2MEDetector {
                 List.of("org.sinytra.c2me.common.scheduler.ChunkSystem"),
                 List.of("org.sinytra.c2me.common.scheduler.ChunkTaskScheduler")
         ));
+
         for (Candidate candidate : CANDIDATES) {
             GENERIC_CHUNK_ANCHORS.addAll(candidate.chunkSystemAnchors);
             GENERIC_SCHEDULER_ANCHORS.addAll(candidate.schedulerAnchors);
