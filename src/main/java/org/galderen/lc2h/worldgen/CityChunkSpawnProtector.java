@@ -342,8 +342,7 @@ public class CityChunkSpawnProtector {
     }
 
     /**
-     * Keyed by packed x/z only, with no dimension, so columns with the same x/z in different
-     * dimensions share an entry.
+     * Keyed by dimension and packed x/z, so each dimension's columns have their own entries.
      */
     private static final java.util.concurrent.ConcurrentHashMap<Long, Integer> surfaceCache = new java.util.concurrent.ConcurrentHashMap<>();
     private static final int SURFACE_CACHE_MAX = 16384;
@@ -570,9 +569,8 @@ public class CityChunkSpawnProtector {
     }
 
     private static int getCachedCitySurfaceY(LevelAccessor world, BlockPos pos, int window) {
-        // Packs x into the high 32 bits and z into the low 32; masking z stops sign extension from
-        // overwriting x.
-        long key = (((long)pos.m_123341_()) << 32) | (pos.m_123343_() & 0xffffffffL);
+        // The same column key as the chunk caches: x and z packed, with the dimension mixed in.
+        long key = ChunkCoord.packWorldKey(normalizeDimensionId(world), pos.m_123341_(), pos.m_123343_());
         Integer cached = surfaceCache.get(key);
         if (cached != null) return cached;
         int surface = getCitySurfaceY(world, pos, window);

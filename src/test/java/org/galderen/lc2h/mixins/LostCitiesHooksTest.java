@@ -4,6 +4,7 @@ import static org.galderen.lc2h.StandInServer.dev;
 import static org.galderen.lc2h.StandInServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -11,15 +12,21 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import mcjty.lostcities.setup.Config;
+import mcjty.lostcities.varia.ChunkCoord;
 import mcjty.lostcities.worldgen.ErrorLogger;
 import mcjty.lostcities.worldgen.lost.City;
+import mcjty.lostcities.worldgen.lost.cityassets.CityPlan;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.galderen.lc2h.StandInServer;
 import org.galderen.lc2h.config.MultithreadingConfig;
+import org.galderen.lc2h.data.PrecomputedData;
+import org.galderen.lc2h.data.PrecomputedDataSpillStore;
 import org.galderen.lc2h.util.LogCapture;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +80,21 @@ class LostCitiesHooksTest {
             ServerLifecycleHooks.setCurrentServer(server);
             capture.detach();
         }
+    }
+
+    @Test
+    void buildingInfoForANetherChunkIsPrecomputedUnderTheNether() throws Exception {
+        StandInServer.get();
+        ResourceKey<Level> nether = new ResourceKey<>(new ResourceLocation("minecraft", "dimension"), new ResourceLocation("minecraft", "the_nether"));
+        int x = 20000 + (int) (System.nanoTime() % 100000);
+        new CityPlan().analyze(new Object(), new ChunkCoord(nether, x, 81));
+        long deadline = System.currentTimeMillis() + 3000L;
+        PrecomputedData data = null;
+        while (data == null && System.currentTimeMillis() < deadline) {
+            data = PrecomputedDataSpillStore.get(org.galderen.lc2h.util.ChunkCoord.of("the_nether", x, 81));
+            Thread.sleep(20);
+        }
+        assertNotNull(data);
+        assertEquals("the_nether", data.buildingData.cityStyle);
     }
 }

@@ -3,9 +3,13 @@ package org.galderen.lc2h.core.async;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.galderen.lc2h.StandInServer;
+import org.galderen.lc2h.data.PrecomputedData;
+import org.galderen.lc2h.util.ChunkCoord;
 import org.junit.jupiter.api.Test;
 
 class PrioritySchedulerTest {
@@ -29,5 +33,23 @@ class PrioritySchedulerTest {
         }
         assertTrue(ran.await(3, TimeUnit.SECONDS));
         scheduler.stop();
+    }
+
+    @Test
+    void aPrecomputeStillQueuedWhenCleanedUpIsCancelledNotStranded() throws Exception {
+        StandInServer.get();
+        CountDownLatch hold = new CountDownLatch(1);
+        try {
+            AsyncManager.getOrStartPrecomputation(ChunkCoord.of("overworld", 7000, 7000), c -> {
+                try { hold.await(); } catch (InterruptedException ignored) {}
+                return null;
+            });
+            Thread.sleep(100);
+            CompletableFuture<PrecomputedData> queued = AsyncManager.getOrStartPrecomputation(ChunkCoord.of("overworld", 7002, 7000), c -> null);
+            AsyncManager.cleanupOldEntries(ChunkCoord.of("overworld", 0, 0), 100);
+            assertTrue(queued.isDone());
+        } finally {
+            hold.countDown();
+        }
     }
 }
