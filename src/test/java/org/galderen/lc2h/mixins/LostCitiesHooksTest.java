@@ -24,6 +24,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.galderen.lc2h.StandInServer;
+import org.galderen.lc2h.async.terrain.BuildingInfoOptimizer;
 import org.galderen.lc2h.config.MultithreadingConfig;
 import org.galderen.lc2h.data.PrecomputedData;
 import org.galderen.lc2h.data.PrecomputedDataSpillStore;
@@ -83,7 +84,7 @@ class LostCitiesHooksTest {
     }
 
     @Test
-    void buildingInfoForANetherChunkIsPrecomputedUnderTheNether() throws Exception {
+    void buildingInfoIsPrecomputedUnderTheKeysOwnDimensionAndChunk() throws Exception {
         StandInServer.get();
         ResourceKey<Level> nether = new ResourceKey<>(new ResourceLocation("minecraft", "dimension"), new ResourceLocation("minecraft", "the_nether"));
         int x = 20000 + (int) (System.nanoTime() % 100000);
@@ -96,5 +97,17 @@ class LostCitiesHooksTest {
         }
         assertNotNull(data);
         assertEquals("the_nether", data.buildingData.cityStyle);
+
+        // A key whose fields can't be read but whose text names its chunk gets that chunk.
+        Object named = new Object() {
+            @Override
+            public String toString() {
+                return "ChunkCoord[dimension=overworld, chunkX=" + x + ", chunkZ=83]";
+            }
+        };
+        BuildingInfoOptimizer.prefetchGetBuildingInfo(named, new Object());
+        deadline = System.currentTimeMillis() + 3000L;
+        while (PrecomputedDataSpillStore.get(org.galderen.lc2h.util.ChunkCoord.of("overworld", x, 83)) == null && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertNotNull(PrecomputedDataSpillStore.get(org.galderen.lc2h.util.ChunkCoord.of("overworld", x, 83)));
     }
 }
