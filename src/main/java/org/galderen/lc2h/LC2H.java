@@ -61,8 +61,8 @@ public class LC2H {
             try {
                 // Looked up by name so this mod can load even when Lost Cities is absent; a miss
                 // is only logged and setup carries on.
-                Class<?> mixinTarget = Class.forName("mcjty.lostcities.LostCities");
-                LCLogger.info("Found Lost Cities mod main class: " + mixinTarget.getName());
+                Class<?> lostCitiesClass = Class.forName("mcjty.lostcities.LostCities");
+                LCLogger.info("Found Lost Cities mod main class: " + lostCitiesClass.getName());
             } catch (ClassNotFoundException e) {
                 LCLogger.error("Lost Cities mod main class not found! Mixins will not work: " + e.getMessage());
             }

@@ -5,6 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.galderen.lc2h.config.MultithreadingConfig;
 import org.galderen.lc2h.logging.LCLogger;
 import org.galderen.lc2h.util.ChunkCoord;
 
@@ -55,7 +56,7 @@ public class CacheManager {
             "MultiChunk capacity: " + multiChunkCache.getMaxSize(),
             "Height capacity: " + heightCache.getMaxSize(),
             "Noise capacity: " + noiseCache.getMaxSize(),
-            "Cleanup interval: 60s"
+            "Cleanup interval: " + MultithreadingConfig.CLEANUP_INTERVAL_SECONDS + "s"
         });
 
         // Schedule periodic cleanup, on a new scheduler when shutdownAll() stopped the last one
@@ -71,7 +72,7 @@ public class CacheManager {
             } catch (Exception e) {
                 LCLogger.warn("Cache cleanup failed: " + e.getMessage());
             }
-        }, 60, 60, TimeUnit.SECONDS);
+        }, MultithreadingConfig.CLEANUP_INTERVAL_SECONDS, MultithreadingConfig.CLEANUP_INTERVAL_SECONDS, TimeUnit.SECONDS);
 
         // Add shutdown hook
         Runtime.getRuntime().addShutdownHook(new Thread(CacheManager::shutdown));

@@ -164,7 +164,7 @@ public class ThreadSafeCache<K, V> {
         try {
             if (caffeineCache != null) {
                 // Use Caffeine's get(key, loader) and persist the loaded value when computed
-                V v = caffeineCache.get(key, k -> {
+                return caffeineCache.get(key, k -> {
                     V computed = mappingFunction.apply(k);
                     try {
                         if (computed != null && ("BuildingInfo").equals(name)
@@ -176,7 +176,6 @@ public class ThreadSafeCache<K, V> {
                     }
                     return computed;
                 });
-                return v;
             }
 
             // Fallback ConcurrentHashMap: use computeIfAbsent and persist if present after compute

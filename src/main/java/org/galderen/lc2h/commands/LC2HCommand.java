@@ -147,7 +147,7 @@ public class LC2HCommand {
 
             // The ratio is capped at 1.0 so the bar never overflows its width. Example: 4 threads,
             // 40 outstanding gives 40/80 = 0.5, so 6 of 12 cells are filled.
-            double loadRatio = (snap == null) ? 0.0 : Math.min(1.0, (double) outstanding / (double) highLoad);
+            double loadRatio = (snap == null) ? 0.0 : Math.min(1.0, (double) outstanding / highLoad);
             int filled = (int) Math.round(loadRatio * modLoadBarWidth);
             StringBuilder bar = new StringBuilder();
 
@@ -401,13 +401,11 @@ public class LC2HCommand {
             // Prefer Commands.literal if it exists
             try {
                 Method m = Commands.class.getMethod("literal", String.class);
-                Object res = m.invoke(null, name);
-                return (LiteralArgumentBuilder<CommandSourceStack>) res;
+                return (LiteralArgumentBuilder<CommandSourceStack>) m.invoke(null, name);
             } catch (NoSuchMethodException ignored) {
                 // Fallback to LiteralArgumentBuilder.literal(...)
                 Method m2 = LiteralArgumentBuilder.class.getMethod("literal", String.class);
-                Object res2 = m2.invoke(null, name);
-                return (LiteralArgumentBuilder<CommandSourceStack>) res2;
+                return (LiteralArgumentBuilder<CommandSourceStack>) m2.invoke(null, name);
             }
         } catch (Throwable t) {
             // Last resort: call LiteralArgumentBuilder.literal directly
@@ -673,8 +671,7 @@ public class LC2HCommand {
             if (c == null) continue;
             out = out.m_7220_(net.minecraft.network.chat.Component.m_237113_("| ").m_130940_(net.minecraft.ChatFormatting.DARK_GRAY)).m_7220_(c).m_7220_(net.minecraft.network.chat.Component.m_237113_(" |").m_130940_(net.minecraft.ChatFormatting.DARK_GRAY)).m_7220_(net.minecraft.network.chat.Component.m_237113_("\n"));
         }
-        out = out.m_7220_(bottom);
-        return out;
+        return out.m_7220_(bottom);
     }
 
     // nicer "stat bar" used for cache/queue/load displays
@@ -692,7 +689,7 @@ public class LC2HCommand {
         // The percentage is not capped. A value above max fills all 20 cells while the text shows
         // more than 100%. Example: 15/20 gives 0.75, so 15 cells are filled and the colour is
         // yellow.
-        double pct = (double) value / (double) max;
+        double pct = (double) value / max;
         int filled = (int) Math.round(pct * barLen);
         for (int i=0;i<barLen;i++) bar.append(i < filled ? '█' : '▒');
         net.minecraft.ChatFormatting pctColor = pct >= 0.9 ? ChatFormatting.RED : (pct >= 0.7 ? ChatFormatting.YELLOW : ChatFormatting.GREEN);

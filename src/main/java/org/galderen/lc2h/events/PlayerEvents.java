@@ -75,11 +75,11 @@ public class PlayerEvents {
             return;
         }
 
-        Component placeholder = Component.m_237113_("[LC2H Dev]").m_130944_(new ChatFormatting[]{ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC});
-        Component message = Component.m_237113_(" Incompatibility detected: ").m_130944_(new ChatFormatting[]{ChatFormatting.RED, ChatFormatting.BOLD});
-        Component uniqueMessage = Component.m_237113_("C2MEF is incompatible with LC2H. Please use Sinytra Connector + C2ME Fabric instead. ").m_130940_(ChatFormatting.YELLOW);
+        Component tag = Component.m_237113_("[LC2H Dev]").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC);
+        Component message = Component.m_237113_(" Incompatibility detected: ").m_130944_(ChatFormatting.RED, ChatFormatting.BOLD);
+        Component advice = Component.m_237113_("C2MEF is incompatible with LC2H. Please use Sinytra Connector + C2ME Fabric instead. ").m_130940_(ChatFormatting.YELLOW);
         Component extra = Component.m_237113_("I am sorry about this - until the mod author provides fixes or reaches out, they cannot be used with this mod.").m_130940_(ChatFormatting.GRAY);
-        Component built = Component.m_237119_().m_7220_(placeholder).m_7220_(message).m_7220_(uniqueMessage).m_7220_(extra);
+        Component built = Component.m_237119_().m_7220_(tag).m_7220_(message).m_7220_(advice).m_7220_(extra);
 
         player.m_213846_(built);
         // Set only after the message is sent, so an early return on any tick leaves the warning

@@ -27,7 +27,7 @@ public class LODManager extends SavedData {
      * entry evicts the least recently used. Each manager has its own, so a world opened later in
      * the same game never sees another world's entries.
      */
-    private final Map<String, LODData> RECENT_CACHE = Collections.synchronizedMap(new LinkedHashMap<String, LODData>(64, 0.75f, true) {
+    private final Map<String, LODData> recentCache = Collections.synchronizedMap(new LinkedHashMap<String, LODData>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, LODData> eldest) {
             return size() > RECENT_CACHE_MAX;
@@ -83,9 +83,7 @@ public class LODManager extends SavedData {
                     // Reflective retry with the same three-argument signature for environments
                     // where the direct call fails to link.
                     Method m = storage.getClass().getMethod("computeIfAbsent", Function.class, Supplier.class, String.class);
-                    @SuppressWarnings("unchecked")
-                    LODManager manager = (LODManager) m.invoke(storage, (Function<CompoundTag, SavedData>) (CompoundTag nbt) -> loadFromTag(nbt), (Supplier<SavedData>) LODManager::new, DATA_NAME);
-                    return manager;
+                    return (LODManager) m.invoke(storage, (Function<CompoundTag, SavedData>) (CompoundTag nbt) -> loadFromTag(nbt), (Supplier<SavedData>) LODManager::new, DATA_NAME);
                 } catch (Throwable t) {
                     LCLogger.warn("LODManager: computeIfAbsent reflection failed: " + t.getMessage());
                     return null;
@@ -140,7 +138,7 @@ public class LODManager extends SavedData {
             org.galderen.lc2h.lod.LODData d = org.galderen.lc2h.lod.LODData.fromTag(value);
             // Fills the cache when the entry is written, so a later getLODData for the same key
             // skips parsing the tag.
-            if (d != null) RECENT_CACHE.put(key, d);
+            if (d != null) recentCache.put(key, d);
         } catch (Throwable ignored) {}
         scheduleDirty();
     }
@@ -151,7 +149,7 @@ public class LODManager extends SavedData {
 
     public void remove(String key) {
         this.store.remove(key);
-        RECENT_CACHE.remove(key);
+        recentCache.remove(key);
         scheduleDirty();
     }
 
@@ -162,14 +160,14 @@ public class LODManager extends SavedData {
         // Example: chunk (3, -2) in the overworld gives "overworld:3:-2".
         String key = dim + ":" + chunkX + ":" + chunkZ;
         try {
-            org.galderen.lc2h.lod.LODData cached = RECENT_CACHE.get(key);
+            org.galderen.lc2h.lod.LODData cached = recentCache.get(key);
             if (cached != null) return cached;
         } catch (Throwable ignored) {}
         CompoundTag t = this.get(key);
         if (t == null) return null;
         org.galderen.lc2h.lod.LODData d = org.galderen.lc2h.lod.LODData.fromTag(t);
         if (d != null) {
-            try { RECENT_CACHE.put(key, d); } catch (Throwable ignored) {}
+            try { recentCache.put(key, d); } catch (Throwable ignored) {}
         }
         return d;
     }
@@ -184,9 +182,8 @@ public class LODManager extends SavedData {
             try {
                 MinecraftServer server = LCLogger.getServer();
                 if (server != null) {
-                    final LODManager self = this;
                     server.execute(() -> {
-                        try { self.m_77762_(); } finally { self.dirtyScheduled = false; }
+                        try { m_77762_(); } finally { dirtyScheduled = false; }
                     });
                     return;
                 }

@@ -26,11 +26,10 @@ public class CommandDebugAsync {
     public void runAsync() {
         ThreadPoolManager.submitNoise(() -> ServerRescheduler.runOnServer(() -> {
             try {
-                final ServerPlayer p = this.player;
                 context.getSource().m_288197_(() -> Component.m_237113_("Debug run (async): not implemented"), false);
                 // Sent as an overlay packet straight to the player; a null player, for a
                 // non-player source, skips it.
-                try { if (p != null) p.f_8906_.m_9829_(new ClientboundSystemChatPacket(Component.m_237113_("LCAsync: OK"), true)); } catch (Throwable ignored) {}
+                try { if (player != null) player.f_8906_.m_9829_(new ClientboundSystemChatPacket(Component.m_237113_("LCAsync: OK"), true)); } catch (Throwable ignored) {}
             } catch (Exception ignored) {}
         }));
     }

@@ -18,7 +18,6 @@ public class CommandMapAsync extends CommandAsyncBase {
         // Never incremented, so the message always reports 0 chunks.
         int processed = 0;
         Thread.sleep(50);
-        final int count = processed;
-        context.getSource().m_81377_().execute(() -> context.getSource().m_288197_(() -> Component.m_237113_("Map generation done (" + count + " chunks processed)").m_130940_(ChatFormatting.GREEN), false));
+        context.getSource().m_81377_().execute(() -> context.getSource().m_288197_(() -> Component.m_237113_("Map generation done (" + processed + " chunks processed)").m_130940_(ChatFormatting.GREEN), false));
     }
 }
