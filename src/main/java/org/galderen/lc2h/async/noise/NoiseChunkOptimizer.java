@@ -157,8 +157,6 @@ public class NoiseChunkOptimizer {
                     Object res = m.invoke(val);
                     if (res instanceof Boolean) {
                         optimizedHeightmapEnabled = (Boolean) res;
-                    } else if (res instanceof Boolean) {
-                        optimizedHeightmapEnabled = (Boolean) res;
                     }
                 } catch (NoSuchMethodException nsme) {
                     // try Boolean-specific accessor
@@ -180,24 +178,24 @@ public class NoiseChunkOptimizer {
     }
 
     // Cache a MethodHandle for preliminarySurfaceLevel for faster repeated reflective calls
-    private static volatile MethodHandle PRELIM_SURFACE_HANDLE = null;
-    private static volatile Field INTERPOLATING_FIELD = null;
+    private static volatile MethodHandle prelimSurfaceHandle = null;
+    private static volatile Field interpolatingField = null;
 
     /**
      * Cached once for the JVM from the first noise chunk's class; later chunks are assumed to
      * share that class. Two threads may both build it, and the last write wins.
      */
     private static void ensurePrelimHandle(Object noiseChunk) {
-        if (PRELIM_SURFACE_HANDLE != null) return;
+        if (prelimSurfaceHandle != null) return;
         try {
             Class<?> cls = noiseChunk.getClass();
             Method m = cls.getDeclaredMethod("preliminarySurfaceLevel", int.class, int.class);
             m.setAccessible(true);
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            PRELIM_SURFACE_HANDLE = lookup.unreflect(m);
+            prelimSurfaceHandle = lookup.unreflect(m);
         } catch (Throwable t) {
             // Leave handle null; we'll fall back to runtime reflection
-            PRELIM_SURFACE_HANDLE = null;
+            prelimSurfaceHandle = null;
         }
     }
 
@@ -208,11 +206,11 @@ public class NoiseChunkOptimizer {
     private static boolean isInterpolating(Object noiseChunk) {
         if (noiseChunk == null) return false;
         try {
-            Field f = INTERPOLATING_FIELD;
+            Field f = interpolatingField;
             if (f == null) {
                 f = noiseChunk.getClass().getDeclaredField("interpolating");
                 f.setAccessible(true);
-                INTERPOLATING_FIELD = f;
+                interpolatingField = f;
             }
             return f.getBoolean(noiseChunk);
         } catch (Throwable t) {
@@ -467,8 +465,8 @@ public class NoiseChunkOptimizer {
                     int worldX = coord.chunkX() * 16 + x;
                     int worldZ = coord.chunkZ() * 16 + z;
                     Object result;
-                    if (PRELIM_SURFACE_HANDLE != null) {
-                        result = PRELIM_SURFACE_HANDLE.invoke(noiseChunk, worldX, worldZ);
+                    if (prelimSurfaceHandle != null) {
+                        result = prelimSurfaceHandle.invoke(noiseChunk, worldX, worldZ);
                     } else {
                         // With no cached handle the method is looked up again for every cell,
                         // 256 times per chunk.
@@ -478,7 +476,7 @@ public class NoiseChunkOptimizer {
                     }
                     if (result instanceof Integer) {
                         preliminarySurface = (Integer) result;
-                        flat[x * 16 + z] = (double) preliminarySurface;
+                        flat[x * 16 + z] = preliminarySurface;
                     }
                 }
             }

@@ -32,13 +32,13 @@ public class GenerationPlan {
     public void add(BlockPos pos, BlockState state, int flags) {
         if (pos == null || state == null) return;
         // Falls back to the caller's position if both copy attempts below fail.
-        BlockPos rootPos = pos;
+        BlockPos storedPos = pos;
         try {
             // Stores an immutable copy so later changes to a mutable caller position cannot alter
             // the recorded change.
-            rootPos = pos.m_7949_();
+            storedPos = pos.m_7949_();
         } catch (Throwable ignored) {
-            try { rootPos = new BlockPos(pos); } catch (Throwable ignore) {}
+            try { storedPos = new BlockPos(pos); } catch (Throwable ignore) {}
         }
         try {
             Block block = state.m_60734_();
@@ -51,9 +51,9 @@ public class GenerationPlan {
                         lower = lower.m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.LOWER);
                     }
                 } catch (Throwable ignore) {}
-                changes.add(new BlockChange(rootPos, lower, flags));
+                changes.add(new BlockChange(storedPos, lower, flags));
                 try {
-                    BlockPos up = rootPos.m_7494_();
+                    BlockPos up = storedPos.m_7494_();
                     // The upper half is skipped at y 320 and above, leaving only the lower half
                     // recorded.
                     if (up.m_123342_() < 320) {
@@ -71,7 +71,7 @@ public class GenerationPlan {
             }
         } catch (Throwable ignore) {}
         // Also reached when inspecting the block throws, so the change is still recorded as given.
-        changes.add(new BlockChange(rootPos, state, flags));
+        changes.add(new BlockChange(storedPos, state, flags));
     }
 
     /**

@@ -262,10 +262,10 @@ public class TerrainFeatureOptimizer {
             }
             // This marker entry is persisted once per warmed chunk, recording that seeding
             // happened and when.
-            Map<String, Object> stub = new HashMap<>();
-            stub.put("seeded", Boolean.TRUE);
-            stub.put("timestamp", System.currentTimeMillis());
-            CacheManager.getBuildingInfoCache().putAndPersist(coord, stub);
+            Map<String, Object> marker = new HashMap<>();
+            marker.put("seeded", Boolean.TRUE);
+            marker.put("timestamp", System.currentTimeMillis());
+            CacheManager.getBuildingInfoCache().putAndPersist(coord, marker);
         } catch (Exception e) {
             LCLogger.warn("Cache warmup failed for " + coord + ": " + e.getMessage());
         }

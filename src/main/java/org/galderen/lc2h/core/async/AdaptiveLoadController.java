@@ -42,10 +42,10 @@ final class AdaptiveLoadController {
             cpu = 0.0;
         }
         int capacity = snapshot.capacity();
-        double pendingRatio = capacity <= 0 ? 0.0 : (double) snapshot.pending() / (double) capacity;
+        double pendingRatio = capacity <= 0 ? 0.0 : (double) snapshot.pending() / capacity;
         // Background queue is measured against half capacity; with 2 threads capacity is 48, so 24
         // background entries gives ratio 1.0.
-        double backgroundRatio = capacity <= 0 ? 0.0 : (double) snapshot.backgroundQueue() / (double) Math.max(1, capacity / 2);
+        double backgroundRatio = capacity <= 0 ? 0.0 : (double) snapshot.backgroundQueue() / Math.max(1, capacity / 2);
 
         // PRESSURE_HARD above 1.0 means the queue must exceed capacity for hard pressure.
         boolean hardPressure = cpu >= CPU_HARD || pendingRatio >= PRESSURE_HARD || backgroundRatio >= PRESSURE_HARD;

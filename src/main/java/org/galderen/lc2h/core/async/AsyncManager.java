@@ -60,7 +60,7 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
         initialized = true;
 
         LCLogger.infoBox("Async Manager Init", new String[]{
-            "Max failure threshold: 10",
+            "Max failure threshold: " + MAX_FAILURES,
             "Precomputation cache: READY",
             "Thread safety: ENABLED"
         });
@@ -436,16 +436,16 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
             pending = Math.max(pending, telemetry.pendingUnique);
             background = Math.max(background, telemetry.backgroundQueue);
         }
-        int batchSize = batchQueue.size();
+        int batchQueueSize = batchQueue.size();
         if (priorityScheduler == null) {
-            pending = Math.max(pending, batchSize);
-            background = Math.max(background, batchSize);
+            pending = Math.max(pending, batchQueueSize);
+            background = Math.max(background, batchQueueSize);
         }
         int totalThreads = Math.max(1, ThreadPoolManager.getTotalThreads());
         double cpuLoad = ThreadPoolManager.getSystemCpuLoad();
         // The batch queue length is added on top of pending, so in fallback mode it is counted
         // twice in the first value.
-        return new AdaptiveLoadController.LoadSnapshot(pending + batchSize, background, batchSize, totalThreads, cpuLoad);
+        return new AdaptiveLoadController.LoadSnapshot(pending + batchQueueSize, background, batchQueueSize, totalThreads, cpuLoad);
     }
 
 
@@ -648,7 +648,7 @@ private static final ConcurrentHashMap<ChunkCoord, TaskEntry> precomputeCache = 
         // percent. uniqueCoords is only filled by the synchronous entry point.
         long dups = req - uniq;
         if (dups <= 0) return 0.0;
-        return (dups * 100.0) / (double) req;
+        return (dups * 100.0) / req;
     }
     public static long getCoalescedRequests() { return coalescedRequests.sum(); }
     public static int getAdaptiveThrottleLevel() { return adaptiveController.throttleLevel(); }

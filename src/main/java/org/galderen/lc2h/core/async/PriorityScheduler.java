@@ -38,10 +38,8 @@ public class PriorityScheduler {
 
     private final ExecutorService foregroundPool;
     private final ExecutorService backgroundPool;
-    private final ScheduledExecutorService housekeeper = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "priority-scheduler-hk");
-        return t;
-    });
+    private final ScheduledExecutorService housekeeper = Executors.newSingleThreadScheduledExecutor(r ->
+            new Thread(r, "priority-scheduler-hk"));
 
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicLong tasksSubmitted = new AtomicLong(0);
@@ -119,7 +117,7 @@ public class PriorityScheduler {
             return;
         }
 
-        final java.util.concurrent.atomic.AtomicBoolean isDuplicate = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean isDuplicate = new AtomicBoolean(false);
         // On a key collision the higher score wins, and a tie keeps the older task. Either way the
         // collision is counted as a duplicate.
         PriorityTask stored = coalesceMap.merge(t.chunkKey, t, (oldT, newT) -> {
@@ -240,9 +238,7 @@ public class PriorityScheduler {
      * the map.
      */
     private PriorityTask popCoalesced(PriorityTask candidate) {
-        PriorityTask current = coalesceMap.remove(candidate.chunkKey);
-        if (current == null) return null;
-        return current;
+        return coalesceMap.remove(candidate.chunkKey);
     }
 
     private void housekeeping() {
