@@ -94,7 +94,7 @@ public class AsyncTaskScheduler {
     private <T> TaskHolder<T> borrowHolder(AsyncTask<T> task, CompletableFuture<T> future, boolean permitAcquired) {
         // The pool factory returns null, so borrow may yield null and a fresh holder is built
         // below.
-        TaskHolder<T> h = (TaskHolder<T>) (TaskHolder<?>) HOLDER_POOL.borrow();
+        TaskHolder<T> h = (TaskHolder<T>) HOLDER_POOL.borrow();
         if (h != null) { h.reset(task, future, permitAcquired); return h; }
         return new TaskHolder<>(task, future, permitAcquired);
     }

@@ -61,8 +61,7 @@ public final class HighPerformanceCalculator {
             int len = hi - lo;
             if (len <= DEFAULT_CHUNK) {
                 // inline work
-                double[] localIn = in; double[] localOut = out;
-                for (int i = lo; i < hi; i++) localOut[i] = f.applyAsDouble(localIn[i]);
+                for (int i = lo; i < hi; i++) out[i] = f.applyAsDouble(in[i]);
                 return;
             }
             // Halving with a shift keeps the midpoint inside the range; 5000 elements split into
@@ -97,8 +96,7 @@ public final class HighPerformanceCalculator {
             private void computeRange(int lo, int hi) {
                 int l = hi - lo;
                 if (l <= DEFAULT_CHUNK) {
-                    double[] la = a, lb = b, loff = out; DoubleBinaryOperator c = comb;
-                    for (int i = lo; i < hi; i++) loff[i] = c.applyAsDouble(la[i], lb[i]);
+                    for (int i = lo; i < hi; i++) out[i] = comb.applyAsDouble(a[i], b[i]);
                     return;
                 }
                 int mid = lo + (l >> 1);

@@ -422,16 +422,16 @@ public class ThreadPoolManager {
 
 
     /**
-     * Each handler receives 5, 10000 and 600000 as its arguments, matching the FAILURE_THRESHOLD,
-     * FAILURE_WINDOW_MS and RETRY_DELAY_MS values declared below. The callbacks only log; they
-     * never shut a pool down.
+     * Each handler gets the FAILURE_THRESHOLD, FAILURE_WINDOW_MS and RETRY_DELAY_MS declared below,
+     * named through the class because they come later. The callbacks only log; they never shut a
+     * pool down.
      */
     private static final ThreadPoolErrorHandler noiseErrorHandler = new ThreadPoolErrorHandler(
-        5, 10000, 600000, () -> disablePool("Noise"), () -> enablePool("Noise"));
+        ThreadPoolManager.FAILURE_THRESHOLD, ThreadPoolManager.FAILURE_WINDOW_MS, ThreadPoolManager.RETRY_DELAY_MS, () -> disablePool("Noise"), () -> enablePool("Noise"));
     private static final ThreadPoolErrorHandler buildingErrorHandler = new ThreadPoolErrorHandler(
-        5, 10000, 600000, () -> disablePool("Building"), () -> enablePool("Building"));
+        ThreadPoolManager.FAILURE_THRESHOLD, ThreadPoolManager.FAILURE_WINDOW_MS, ThreadPoolManager.RETRY_DELAY_MS, () -> disablePool("Building"), () -> enablePool("Building"));
     private static final ThreadPoolErrorHandler cacheErrorHandler = new ThreadPoolErrorHandler(
-        5, 10000, 600000, () -> disablePool("Cache"), () -> enablePool("Cache"));
+        ThreadPoolManager.FAILURE_THRESHOLD, ThreadPoolManager.FAILURE_WINDOW_MS, ThreadPoolManager.RETRY_DELAY_MS, () -> disablePool("Cache"), () -> enablePool("Cache"));
 
     private static final ThreadPoolStats noiseStats = new ThreadPoolStats();
     private static final ThreadPoolStats buildingStats = new ThreadPoolStats();
@@ -877,7 +877,7 @@ public class ThreadPoolManager {
     }
 
     public static double getNoisePoolQueuedTasks() {
-        return noiseScheduler != null ? (double) noiseScheduler.getQueueSize() : 0.0;
+        return noiseScheduler != null ? noiseScheduler.getQueueSize() : 0.0;
     }
 
     public static boolean hasBuildingPool() {
@@ -893,7 +893,7 @@ public class ThreadPoolManager {
     }
 
     public static double getBuildingPoolQueuedTasks() {
-        return buildingScheduler != null ? (double) buildingScheduler.getQueueSize() : 0.0;
+        return buildingScheduler != null ? buildingScheduler.getQueueSize() : 0.0;
     }
 
     public static boolean hasCachePool() {
@@ -928,7 +928,7 @@ public class ThreadPoolManager {
     }
 
     public static double getCachePoolQueuedTasks() {
-        return cacheScheduler != null ? (double) cacheScheduler.getQueueSize() : 0.0;
+        return cacheScheduler != null ? cacheScheduler.getQueueSize() : 0.0;
     }
 
     public static long getNoiseTasksSubmitted() {
