@@ -132,7 +132,7 @@ public class LostCitiesIntegration {
         // The lock key is the generator class name, so all generators of one class share one lock.
         String stableKey = (chunkGenerator != null) ? chunkGenerator.getClass().getName() : "lostcities-generator-default";
         final long t0 = System.nanoTime();
-        CompletableFuture<Void> part1 = ThreadPoolManager.submitBuilding(() -> {
+        CompletableFuture<Void> infoFuture = ThreadPoolManager.submitBuilding(() -> {
             if (ThreadPoolManager.isResourceLocksEnabled()) {
                 Object lock = ThreadPoolManager.getResourceLockForKey(stableKey);
                 // Building info is computed and persisted under the shared lock, so two chunks of
@@ -148,7 +148,7 @@ public class LostCitiesIntegration {
             return null;
         });
 
-        CompletableFuture<Void> part2 = ThreadPoolManager.submitBuilding(() -> {
+        CompletableFuture<Void> heightFuture = ThreadPoolManager.submitBuilding(() -> {
             Object heightData = computeHeightData(coord);
             // The height is keyed by the block at the chunk centre, for example chunk (2,-1) gives
             // block (40,-8).
@@ -157,7 +157,7 @@ public class LostCitiesIntegration {
             return null;
         });
 
-        return CompletableFuture.allOf(part1, part2).whenComplete((r, t) -> {
+        return CompletableFuture.allOf(infoFuture, heightFuture).whenComplete((r, t) -> {
             long duration = System.nanoTime() - t0;
             PerformanceMonitor.recordOperationTime("precompute_building", duration);
             if (t != null) {

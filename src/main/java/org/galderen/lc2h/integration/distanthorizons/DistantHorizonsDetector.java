@@ -22,9 +22,9 @@ public final class DistantHorizonsDetector {
         try {
             // Probe a few known Distant Horizons class names.
             try { Class.forName("com.distanthorizons.DistantHorizonsMod"); present = true; } catch (ClassNotFoundException ignored) {}
-            // Only confirms loadability; it leaves present unchanged, so only the first probe
-            // decides the result.
-            try { Class.forName("com.distanthorizons.world.WorldGenBridge"); present = present; } catch (ClassNotFoundException ignored) {}
+            // Only confirms loadability; present is left as it is, so only the first probe decides
+            // the result.
+            try { Class.forName("com.distanthorizons.world.WorldGenBridge"); } catch (ClassNotFoundException ignored) {}
         } catch (Throwable ignored) {}
         // Set last so readers that see checked as true also see the final value of present.
         checked = true;

@@ -322,8 +322,8 @@ public final class C2MEDetector {
                 if (modId == null || modId.isBlank()) {
                     continue;
                 }
-                String trimmed = modId.toLowerCase(Locale.ROOT);
-                Optional<? extends ModContainer> container = list.getModContainerById(trimmed);
+                String lowered = modId.toLowerCase(Locale.ROOT);
+                Optional<? extends ModContainer> container = list.getModContainerById(lowered);
                 if (container.isPresent()) {
                     // Widens Optional<? extends ModContainer> to Optional<ModContainer>.
                     return container.map(c -> c);
