@@ -107,9 +107,10 @@ public class ChunkDriverPlanMixin {
         try {
             MinecraftServer server = LCLogger.getServer();
             if (server != null) {
-                // The level whose chunk is generating on this thread; the overworld when unknown.
+                // The level whose chunk is generating on this thread, and where the writes go; the
+                // overworld when unknown.
                 WorldGenRegion region = TerrainFeatureOptimizer.getGeneratingRegion();
-                Level target = region != null ? region.m_6018_() : server.m_129783_();
+                Level level = region != null ? region.m_6018_() : server.m_129783_();
                 List<GenerationPlan.BlockChange> changes = BlockChangeBatcher.sortBatch(plan.getChanges());
 
                 // Groups changes by (x, z) column. The x value sits in the high 32 bits and the
@@ -130,13 +131,10 @@ public class ChunkDriverPlanMixin {
 
                 try {
                     // Failure to publish the hint is logged and never blocks the apply step.
-                    LODProducer.publishHint(target, changes);
+                    LODProducer.publishHint(level, changes);
                 } catch (Throwable t) {
                     LCLogger.error("LOD hint publish failed", t);
                 }
-
-                final List<List<GenerationPlan.BlockChange>> finalColumnList = columnList;
-                final List<GenerationPlan.BlockChange> finalChanges = changes;
 
                 // Each run applies one slice of columns on the server thread and then requeues
                 // itself. This spreads the work across many ticks instead of stalling a single
@@ -148,18 +146,16 @@ public class ChunkDriverPlanMixin {
                             // The atomic claim advances the cursor even if a run ends early, so a
                             // slice is never applied twice.
                             int startCol = colIdx.getAndAdd(colsPerTask);
-                            if (startCol >= finalColumnList.size()) {
+                            if (startCol >= columnList.size()) {
                                 // This remove acts on the server thread's ThreadLocal, not on the
                                 // worker thread that built the plan.
                                 CURRENT_PLAN.remove();
                                 return;
                             }
-                            int endCol = Math.min(finalColumnList.size(), startCol + colsPerTask);
-                            // Writes go to the level that generated the plan.
-                            Level level = target;
+                            int endCol = Math.min(columnList.size(), startCol + colsPerTask);
 
                             for (int c = startCol; c < endCol; c++) {
-                                List<GenerationPlan.BlockChange> column = finalColumnList.get(c);
+                                List<GenerationPlan.BlockChange> column = columnList.get(c);
                                 try {
                                     if (level != null) {
                                         Map<BlockPos, AbstractMap.SimpleEntry<BlockState, Integer>> placements = new LinkedHashMap<>();
@@ -192,7 +188,7 @@ public class ChunkDriverPlanMixin {
                                                         reserved.add(((up.m_123341_() & 0xFFFFFFFFL) << 32 | (up.m_123343_() & 0xFFFFFFFFL)) ^ up.m_123342_());
 
                                                         // Place lower half immediately
-                                                        placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, (int) bc.flags));
+                                                        placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, bc.flags));
                                                         // Place upper half as a matching UPPER state if possible
                                                         try {
                                                             BlockState upperState = bc.state;
@@ -201,16 +197,16 @@ public class ChunkDriverPlanMixin {
                                                             }
                                                             // Avoid overwriting an existing planned entry unexpectedly
                                                             if (!placements.containsKey(up)) {
-                                                                placements.put(up, new AbstractMap.SimpleEntry<>(upperState, (int) bc.flags));
+                                                                placements.put(up, new AbstractMap.SimpleEntry<>(upperState, bc.flags));
                                                             }
                                                         } catch (Throwable t) {
                                                             LCLogger.error("Failed to synthesize upper state for " + bc.pos, t);
                                                             if (!placements.containsKey(up)) {
-                                                                placements.put(up, new AbstractMap.SimpleEntry<>(bc.state, (int) bc.flags));
+                                                                placements.put(up, new AbstractMap.SimpleEntry<>(bc.state, bc.flags));
                                                             }
                                                         }
                                                     } else {
-                                                        placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, (int) bc.flags));
+                                                        placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, bc.flags));
                                                     }
                                                     // A double plant is fully handled by the branch
                                                     // above and never reaches the ordinary placement
@@ -227,7 +223,7 @@ public class ChunkDriverPlanMixin {
                                             // plant. Later plant entries can still replace earlier
                                             // ordinary ones, since put overwrites.
                                             if (reserved.contains(combo)) continue;
-                                            placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, (int) bc.flags));
+                                            placements.put(bc.pos, new AbstractMap.SimpleEntry<>(bc.state, bc.flags));
                                         }
 
                                         List<BlockPos> applyOrder = new ArrayList<>(placements.keySet());
@@ -314,7 +310,7 @@ public class ChunkDriverPlanMixin {
 
                             // More columns remain, so this same runnable is queued for a later
                             // server task.
-                            if (endCol < finalColumnList.size()) {
+                            if (endCol < columnList.size()) {
                                 server.execute(this);
                             } else {
                                 try {
@@ -324,7 +320,7 @@ public class ChunkDriverPlanMixin {
                                         // Runs once, after the last slice is done. It walks every
                                         // original change, including ones the column pass skipped
                                         // or vetoed.
-                                        for (GenerationPlan.BlockChange bc : finalChanges) {
+                                        for (GenerationPlan.BlockChange bc : changes) {
                                             try {
                                                 BlockPos p = bc.pos;
                                                 BlockState wanted = bc.state;
@@ -378,11 +374,7 @@ public class ChunkDriverPlanMixin {
                                                     }
                                                     if (needFix) {
                                                         try {
-                                                            if (desiredLower.m_61138_(BlockStateProperties.f_61401_)) {
-                                                                level.m_7731_(below, desiredLower, 3);
-                                                            } else {
-                                                                level.m_7731_(below, desiredLower, 3);
-                                                            }
+                                                            level.m_7731_(below, desiredLower, 3);
                                                             try { FootprintReservationManager.reserve(below.m_123341_(), below.m_123342_(), below.m_123343_()); } catch (Throwable ignored) {}
                                                         } catch (Throwable ignored) {}
                                                     }

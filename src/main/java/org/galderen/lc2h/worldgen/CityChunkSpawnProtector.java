@@ -395,7 +395,7 @@ public class CityChunkSpawnProtector {
     }
 
     public static boolean shouldBlockPiece(LevelAccessor world, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        return shouldBlockPiece(world, minX, minY, minZ, maxX, maxY, maxZ, (String) null);
+        return shouldBlockPiece(world, minX, minY, minZ, maxX, maxY, maxZ, null);
     }
 
     /**
